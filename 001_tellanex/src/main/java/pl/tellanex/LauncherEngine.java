@@ -918,7 +918,7 @@ public class LauncherEngine {
         download(url, target, expected, null);
     }
 
-    private void download(String url, Path target, long expected, String sha1) throws IOException {
+    static void download(String url, Path target, long expected, String sha1) throws IOException {
         MessageDigest md;
         try { md = MessageDigest.getInstance("SHA-1"); }
         catch (NoSuchAlgorithmException e) { throw new IOException(e); }
