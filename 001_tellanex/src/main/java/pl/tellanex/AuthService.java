@@ -66,7 +66,7 @@ public class AuthService {
         if (nick == null || !nick.matches("[A-Za-z0-9_]{3,16}"))
             throw new IllegalArgumentException("Nieprawidłowy nick: 3-16 znaków, tylko litery, cyfry i _");
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + nick).getBytes(StandardCharsets.UTF_8));
-        return new PlayerSession(nick, uuid.toString(), "0", "", AuthMode.OFFLINE, Long.MAX_VALUE);
+        return new PlayerSession(nick, uuid.toString(), "", "", AuthMode.OFFLINE, Long.MAX_VALUE);
     }
 
     /** Logowanie Microsoft: przeglądarka → kod na lokalny port → tokeny → Xbox Live → XSTS → Minecraft. */

@@ -1429,9 +1429,6 @@ public class Main extends Application {
         cfg.quickJoinPort = parts.length > 1 ? parts[1] : "25565";
         showView(0);
         onPlay(activeInstall);
-        // Czyść dane szybkiego dołączania po uruchomieniu
-        cfg.quickJoinHost = null;
-        cfg.quickJoinPort = null;
     }
 
     // ── Panel Serwery — lokalne serwery gracza ────────────────────────────────
@@ -1596,6 +1593,9 @@ public class Main extends Application {
                 if (cfg.quickJoinHost != null) {
                     eng.setQuickJoinHost(cfg.quickJoinHost);
                     eng.setQuickJoinPort(cfg.quickJoinPort != null ? cfg.quickJoinPort : "25565");
+                    // Czyść dane szybkiego dołączania po uruchomieniu
+                    cfg.quickJoinHost = null;
+                    cfg.quickJoinPort = null;
                 }
                 eng.setConfig(cfg);
                 eng.launchGame(s, inst, ram);
@@ -2478,6 +2478,7 @@ public class Main extends Application {
                         cfg.accounts.removeIf(a -> a.username.equals(newSess.username));
                         cfg.accounts.add(entry);
                         cfg.username = newSess.username;
+                        cfg.lastToken = ""; cfg.lastUuid = "";
                         Models.saveConfig(cfg);
                         updateSessionDisplay();
                         refreshAccounts();
@@ -2585,8 +2586,8 @@ public class Main extends Application {
                 hideAuthOverlay();
                 session = newSession;
                 // Zapisz konto
-                Models.AccountEntry entry = new Models.AccountEntry(
-                    newSession.username, newSession.uuid, newSession.accessToken, "MICROSOFT");
+                Models.AccountEntry entry = new Models.AccountEntry(newSession.username, newSession.uuid,
+                    newSession.accessToken, newSession.refreshToken, "MICROSOFT", newSession.expiresAtMs);
                 if (cfg.accounts == null) cfg.accounts = new ArrayList<>();
                 cfg.accounts.removeIf(a -> a.username.equals(newSession.username));
                 cfg.accounts.add(entry);
@@ -2631,6 +2632,7 @@ public class Main extends Application {
             }
         }
         if (idx == 1) refreshMods();
+        if (idx == 8) refreshInstallList();
         // Apply the configured language to the visible view's labels.
         if (idx >= 0 && idx < contentArea.getChildren().size())
             UiLanguage.apply(contentArea.getChildren().get(idx), cfg.language);

@@ -1578,6 +1578,9 @@ btn.setPrefHeight(36);
                                 item.title(),
                                 (progress, msg) -> onStatusMsg.accept(msg)
                         );
+                        cfg.installations.add(installed);
+                        Models.normalizeModFolders(cfg);
+                        Models.saveConfig(cfg);
                         downloadProgress.remove(item.id());
                         downloadStatus.remove(item.id());
                         onStatusMsg.accept("✓ Zainstalowano modpack: " + installed.name);
