@@ -62,7 +62,7 @@ public class LumaClientMod implements ClientModInitializer {
     public static boolean customTitleScreenEnabled = P.getBoolean("customtitle.enabled", true);
 
     // ── Cape ─────────────────────────────────────────────────────────────
-    public static boolean eryczusCapeEnabled = P.getBoolean("capeowner.cape", true);
+    public static boolean eryczusCapeEnabled = P.getBoolean("aurora.cape", true);
 
     // ── Custom Crosshair ─────────────────────────────────────────────────
     public static boolean crosshairEnabled   = P.getBoolean("crosshair.enabled", false);
