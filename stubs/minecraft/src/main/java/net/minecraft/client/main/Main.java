@@ -12,6 +12,7 @@ public class Main {
             if (a[i].startsWith("--")) args.put(a[i].substring(2), i + 1 < a.length && !a[i + 1].startsWith("--") ? a[++i] : "");
         System.out.println("[Minecraft] stand-in client " + args.getOrDefault("version", "?") + ", launch arguments:");
         args.forEach((k, v) -> System.out.println("  --" + k + " " + (k.equals("accessToken") ? "(" + v.length() + " chars)" : v)));
+        System.out.println("[Minecraft] JVM arguments: " + java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
         System.out.println("[Minecraft] Setting user: " + args.getOrDefault("username", "Player"));
         new class_310(args).run(Integer.getInteger("standin.frames", -1));
     }

@@ -1,0 +1,117 @@
+package pl.tellanex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import standin.services.StandIns;
+
+/** Ścieżki uruchamiania gry przez LauncherEngine na usługach zastępczych (stubs/services). */
+class LauncherEngineTest {
+
+    @BeforeAll
+    static void standIns() throws Exception { StandIns.start(); }
+
+    /** Uruchamia instalację i zwraca log gry (stand-in gry wypisuje argumenty JVM i uruchomienia). */
+    static String launch(Models.Installation inst, boolean lumaClient) throws Exception {
+        Models.Config cfg = new Models.Config();
+        cfg.lumaClientEnabled = lumaClient;
+        cfg.accentColor = "#ff5500";
+        List<String> log = new CopyOnWriteArrayList<>();
+        CountDownLatch exited = new CountDownLatch(1);
+        LauncherEngine eng = new LauncherEngine(s -> {}, (p, b) -> {}, log::add);
+        eng.setConfig(cfg);
+        eng.setWindowSize(1280, 720);
+        eng.setExtraJvmArgs("-Dstandin.frames=2");
+        eng.setOnGameExit(exited::countDown);
+        eng.launchGame(AuthService.loginOffline("Tester"), inst, 1536);
+        assertTrue(exited.await(120, TimeUnit.SECONDS), "gra się nie zakończyła");
+        String all = String.join("\n", log);
+        assertTrue(all.contains("[GAME] Exit code: 0"), all);
+        return all;
+    }
+
+    private static void assertCommonArgs(String log) {
+        assertTrue(log.contains("--username Tester"));
+        assertTrue(log.contains("--uuid " + AuthService.loginOffline("Tester").getUuidNoDashes()));
+        assertTrue(log.contains("--gameDir " + Models.GAME_DIR.toAbsolutePath()));
+        assertTrue(log.contains("--assetsDir " + Models.GAME_DIR.resolve("assets").toAbsolutePath()));
+        assertTrue(log.contains("--width 1280") && log.contains("--height 720"));
+        assertTrue(log.contains("-Xmx1536m") && log.contains("-Dstandin.frames=2"));
+    }
+
+    @Test
+    void fabricLaunchWithLumaClient() throws Exception {
+        String log = launch(new Models.Installation("Fabric", "1.21.4", Models.Engine.VANILLA), true);
+        assertCommonArgs(log);
+        assertTrue(log.contains("--assetIndex 19"));
+        assertTrue(log.contains("[Knot] Fabric Loader stand-in"), "główna klasa Fabric (KnotClient)");
+        assertTrue(log.contains("--add-opens") && log.contains("-Dlumaclient.accent=#ff5500"));
+        try (Stream<Path> mods = Files.list(LauncherEngine.getModsDir(new Models.Installation("Fabric", "1.21.4", Models.Engine.VANILLA)))) {
+            assertTrue(mods.anyMatch(p -> p.getFileName().toString().startsWith("fabric-api")), "Fabric API w folderze modów");
+        }
+        try (Stream<Path> natives = Files.list(Models.GAME_DIR.resolve("natives"))) {
+            assertTrue(natives.anyMatch(p -> p.getFileName().toString().endsWith(".so")), "rozpakowane natywne biblioteki Linuksa");
+        }
+        // drugie uruchomienie korzysta z manifestu w cache
+        assertTrue(launch(new Models.Installation("Fabric", "1.21.4", Models.Engine.VANILLA), true)
+                .contains("Wczytano manifest wersji z cache"));
+    }
+
+    @Test
+    void vanillaLaunchWithoutFabric() throws Exception {
+        String log = launch(new Models.Installation("Vanilla", "1.21.1", Models.Engine.VANILLA), false);
+        assertCommonArgs(log);
+        assertTrue(log.contains("[Minecraft] stand-in client 1.21.1"));
+        assertFalse(log.contains("[Knot]") || log.contains("-Dlumaclient.accent"), "bez Fabric");
+    }
+
+    @Test
+    void forgeLaunchRunsInstallerHeadless() throws Exception {
+        String log = launch(new Models.Installation("Forge", "1.20.1", Models.Engine.FORGE), false);
+        assertCommonArgs(log);
+        assertTrue(log.contains("[FORGE] Wybrana wersja Forge: 47.3.0"), "wersja rekomendowana z promotions");
+        assertTrue(log.contains("[INSTALLER] Kod wyjścia: 0"));
+        assertTrue(log.contains("--launchTarget"));
+    }
+
+    @Test
+    void neoForgeLaunchRunsInstallerHeadless() throws Exception {
+        String log = launch(new Models.Installation("NeoForge", "1.21.4", Models.Engine.NEOFORGE), false);
+        assertCommonArgs(log);
+        assertTrue(log.contains("[NEOFORGE] Wybrana wersja NeoForge: 21.4.135"), "najnowsza stabilna dla 1.21.4");
+        assertTrue(log.contains("--launchTarget"));
+    }
+
+    @Test
+    void unknownVersionAndBadChecksumAreRefused() throws Exception {
+        IOException e = assertThrows(IOException.class,
+                () -> launch(new Models.Installation("Zła", "1.99", Models.Engine.VANILLA), false));
+        assertEquals("Nie znaleziono wersji: 1.99", e.getMessage());
+
+        Path target = Files.createTempFile("manifest", ".json");
+        assertThrows(IOException.class, () -> LauncherEngine.download(
+                "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json", target, -1, "0".repeat(40)));
+        assertFalse(Files.exists(target), "plik z błędną sumą jest usuwany");
+    }
+
+    @Test
+    void requiredJavaFollowsMinecraftVersion() {
+        assertEquals(8, JavaRuntimeManager.mapRequiredJava("1.16.5"));
+        assertEquals(17, JavaRuntimeManager.mapRequiredJava("1.20.4"));
+        assertEquals(21, JavaRuntimeManager.mapRequiredJava("1.20.5"));
+        assertEquals(21, JavaRuntimeManager.mapRequiredJava("1.21.4"));
+        assertEquals(21, JavaRuntimeManager.mapRequiredJava("24w14a"));
+    }
+}
