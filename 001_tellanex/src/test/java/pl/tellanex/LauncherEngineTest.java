@@ -21,7 +21,15 @@ import standin.services.StandIns;
 class LauncherEngineTest {
 
     @BeforeAll
-    static void standIns() throws Exception { StandIns.start(); }
+    static void standIns() throws Exception {
+        StandIns.start();
+        // świeży stan: bez profili i manifestów z poprzednich uruchomień
+        Path versions = Models.GAME_DIR.resolve("versions");
+        if (Files.exists(versions))
+            try (Stream<Path> s = Files.walk(versions)) {
+                s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+    }
 
     /** Uruchamia instalację i zwraca log gry (stand-in gry wypisuje argumenty JVM i uruchomienia). */
     static String launch(Models.Installation inst, boolean lumaClient) throws Exception {

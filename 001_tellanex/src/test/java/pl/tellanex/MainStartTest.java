@@ -10,12 +10,14 @@ import javafx.scene.control.Labeled;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
+import standin.services.StandIns;
 
 /** Uruchamia prawdziwy Main (pod Xvfb) i szuka okna głównego z paskiem bocznym i widokiem Home. */
 class MainStartTest {
 
     @Test
     void startShowsMainWindowWithSidebarAndHome() throws Exception {
+        StandIns.start();
         Files.deleteIfExists(Models.CONFIG_FILE);
         FxTestSupport.startFx();
         FxTestSupport.onFx(() -> { new Main().start(new Stage()); return null; });
