@@ -33,6 +33,11 @@ public final class StandIns {
         on(new Modrinth(), "api.modrinth.com", "cdn.modrinth.com");
         on(new Forge(), "files.minecraftforge.net", "maven.minecraftforge.net", "maven.neoforged.net");
         on(new Adoptium(), "api.adoptium.net");
+        on(new SignIn(), "login.live.com", "user.auth.xboxlive.com", "xsts.auth.xboxlive.com", "api.minecraftservices.com");
+        on(new Skins(), "minotar.net", "mc-heads.net", "crafatar.com");
+        on(new PaperPurpur(), "api.purpurmc.org", "fill.papermc.io", "fill-data.papermc.io");
+        on(new GitHub(), "api.github.com", "github.com", "objects.githubusercontent.com");
+        on(new OpenAi(), "api.openai.com");
     }
 
     static void on(HttpHandler h, String... hosts) { for (String n : hosts) HOSTS.put(n, h); }
@@ -82,6 +87,7 @@ public final class StandIns {
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         for (HttpServer s : List.of(https, http)) { s.createContext("/", dispatch); s.setExecutor(pool); s.start(); }
         started = true;
+        Discord.start();
     }
 
     // ── where things are ──
