@@ -75,7 +75,7 @@ public final class StandIns {
             }
         };
         var pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "standin"); t.setDaemon(true); return t; });
-        InetAddress lo = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+        InetAddress lo = InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1")); // another loopback address for a second instance
         HttpsServer https;
         HttpServer http;
         try {
