@@ -379,8 +379,9 @@ public class VersionsPanel extends UiHelpers {
                     System.err.println("Manifest Mojang: " + ex.getMessage());
                 });
             }
-        });
+        }, "Luma-Versions").start();
     }
+
     private List<String> fetchAllVersionsFromManifest() throws Exception {
         HttpRequest req = HttpRequest.newBuilder(URI.create("https://launchermeta.mojang.com/mc/game/version_manifest.json"))
                 .timeout(Duration.ofSeconds(30))
