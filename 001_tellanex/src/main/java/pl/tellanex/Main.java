@@ -1576,7 +1576,8 @@ public class Main extends Application {
                     if (Boolean.TRUE.equals(cfg.showParticles)) startParticles();
                 }));
                 Platform.runLater(this::stopParticles);
-                if ("HIDE".equals(cfg.launchBehavior)) Platform.runLater(() -> primaryStage.hide());
+                // ukryte okno nie może zamknąć aplikacji (JavaFX kończy ją, gdy znika ostatnie okno)
+                if ("HIDE".equals(cfg.launchBehavior)) Platform.runLater(() -> { Platform.setImplicitExit(false); primaryStage.hide(); });
 
                 if (cfg.resolution != null && cfg.resolution.contains("x")) {
                     var parts = cfg.resolution.split("x");
