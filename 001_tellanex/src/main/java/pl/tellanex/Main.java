@@ -1447,6 +1447,7 @@ public class Main extends Application {
 
     private void refreshInstallList() {
         if (versionsPanel != null) versionsPanel.refresh();
+        syncVerCombo();
     }
 
     private void selectInstallation(Models.Installation inst) {
