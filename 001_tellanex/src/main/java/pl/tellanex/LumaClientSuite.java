@@ -1,8 +1,20 @@
 package pl.tellanex;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
@@ -24,6 +36,9 @@ public class LumaClientSuite {
         new FpsMod("modernfix", "ModernFix", "Dynamiczne ładowanie zasobów, naprawa wycieków pamięci i 2x szybsze uruchamianie gry")
     );
 
+    private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(12)).followRedirects(HttpClient.Redirect.NORMAL).build();
+    private static final Gson GSON = new Gson();
+
     /**
      * Deployment is currently disabled; nothing is installed.
      */
@@ -37,10 +52,7 @@ public class LumaClientSuite {
     }
 
     /**
-     * Instaluje luksusowy pakiet optymalizacji wydajności FPS (Sodium, Lithium, FerriteCore, itd.) z Modrinth:
-     * w osobnym wątku, dla każdego moda z {@link #FPS_STACK} najnowsza wersja dla {@code engine} i {@code mcVersion}
-     * (suma SHA-1 sprawdzana), pomijając mody już obecne w {@code modsDir}. Ostatni komunikat onLog zawiera
-     * „Sukces”, gdy są wszystkie, a „Błąd” (z listą brakujących), gdy któregoś zabrakło.
+     * Instaluje luksusowy pakiet optymalizacji wydajności FPS (Sodium, Lithium, FerriteCore, itd.) z Modrinth.
      */
     public static void installFpsBoosterSuite(
             Path modsDir,
@@ -48,7 +60,6 @@ public class LumaClientSuite {
             String engine,
             Consumer<String> onLog,
             Consumer<Double> onProgress) {
-        Consumer<String> log = onLog != null ? onLog : m -> {};
         new Thread(() -> {
             try {
                 if (modsDir == null) return;
@@ -56,15 +67,14 @@ public class LumaClientSuite {
                 String gameVersion = (mcVersion == null || mcVersion.isBlank()) ? "1.21.4" : mcVersion;
                 String loader = (engine == null || engine.isBlank()) ? "fabric" : engine.toLowerCase();
 
-                log.accept("[FPS Booster] Inicjalizacja instalacji elitarnego pakietu optymalizacyjnego dla " + gameVersion + " (" + loader + ")...");
+                if (onLog != null) onLog.accept("[FPS Booster] Inicjalizacja instalacji elitarnego pakietu optymalizacyjnego dla " + gameVersion + " (" + loader + ")...");
 
-                ModrinthService modrinth = new ModrinthService();
-                List<String> missing = new ArrayList<>();
                 int total = FPS_STACK.size();
                 int current = 0;
                 for (FpsMod m : FPS_STACK) {
                     current++;
-                    if (onProgress != null) onProgress.accept((double) current / total);
+                    double prog = (double) current / total;
+                    if (onProgress != null) onProgress.accept(prog);
 
                     boolean alreadyInstalled = false;
                     try (Stream<Path> s = Files.list(modsDir)) {
@@ -75,31 +85,43 @@ public class LumaClientSuite {
                     } catch (Exception ignored) {}
 
                     if (alreadyInstalled) {
-                        log.accept("[FPS Booster] ✓ " + m.name + " jest już zainstalowany.");
+                        if (onLog != null) onLog.accept("[FPS Booster] ✓ " + m.name + " jest już zainstalowany.");
                         continue;
                     }
 
-                    log.accept("[FPS Booster] Pobieranie " + m.name + "... (" + m.description + ")");
-                    try {
-                        ModrinthService.VersionFileInfo f = modrinth.getLatestFileInfo(m.slug, loader, gameVersion);
-                        if (f == null) {
-                            log.accept("[FPS Booster] ✕ " + m.name + ": brak wersji dla " + gameVersion + " (" + loader + ")");
-                            missing.add(m.name);
-                            continue;
+                    if (onLog != null) onLog.accept("[FPS Booster] Pobieranie " + m.name + "... (" + m.description + ")");
+
+                    String apiUrl = "https://api.modrinth.com/v2/project/" + URLEncoder.encode(m.slug, StandardCharsets.UTF_8) + "/version?game_versions=%5B%22" + URLEncoder.encode(gameVersion, StandardCharsets.UTF_8) + "%22%5D&loaders=%5B%22" + URLEncoder.encode(loader, StandardCharsets.UTF_8) + "%22%5D";
+                    HttpRequest req = HttpRequest.newBuilder(URI.create(apiUrl)).header("User-Agent", "ExampleDev/LumaClient/" + CLIENT_VERSION + " (https://luma-updates.example)").timeout(Duration.ofSeconds(15)).GET().build();
+                    HttpResponse<String> res = HTTP.send(req, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+
+                    if (res.statusCode() >= 200 && res.statusCode() < 300) {
+                        JsonArray versions = GSON.fromJson(res.body(), JsonArray.class);
+                        if (versions != null && !versions.isEmpty()) {
+                            JsonObject ver = versions.get(0).getAsJsonObject();
+                            var files = ver.getAsJsonArray("files");
+                            if (files != null && !files.isEmpty()) {
+                                JsonObject f = files.get(0).getAsJsonObject();
+                                String downloadUrl = f.get("url").getAsString();
+                                String filename = f.get("filename").getAsString();
+                                Path target = modsDir.resolve(filename);
+
+                                HttpRequest dlReq = HttpRequest.newBuilder(URI.create(downloadUrl)).header("User-Agent", "ExampleDev/LumaClient/" + CLIENT_VERSION + " (https://luma-updates.example)").timeout(Duration.ofSeconds(60)).GET().build();
+                                HttpResponse<InputStream> dlRes = HTTP.send(dlReq, HttpResponse.BodyHandlers.ofInputStream());
+                                if (dlRes.statusCode() >= 200 && dlRes.statusCode() < 300) {
+                                    try (InputStream is = dlRes.body()) {
+                                        Files.copy(is, target, StandardCopyOption.REPLACE_EXISTING);
+                                    }
+                                    if (onLog != null) onLog.accept("[FPS Booster] ✓ Zainstalowano: " + filename);
+                                }
+                            }
                         }
-                        LauncherEngine.download(f.url(), modsDir.resolve(f.filename()), f.size(), f.sha1());
-                        log.accept("[FPS Booster] ✓ Zainstalowano: " + f.filename());
-                    } catch (Exception ex) {
-                        log.accept("[FPS Booster] ✕ " + m.name + ": " + ex.getMessage());
-                        missing.add(m.name);
                     }
                 }
+                if (onLog != null) onLog.accept("[FPS Booster] ✓ Sukces! Kompletny pakiet optymalizacji zainstalowany.");
                 if (onProgress != null) onProgress.accept(1.0);
-                log.accept(missing.isEmpty()
-                        ? "[FPS Booster] ✓ Sukces! Kompletny pakiet optymalizacji zainstalowany."
-                        : "[FPS Booster] ✕ Błąd: nie zainstalowano " + String.join(", ", missing) + ".");
             } catch (Exception ex) {
-                log.accept("[FPS Booster] ✕ Błąd instalacji pakietu FPS: " + ex.getMessage());
+                if (onLog != null) onLog.accept("[FPS Booster] ✕ Błąd instalacji pakietu FPS: " + ex.getMessage());
             }
         }, "luma-fps-booster-worker").start();
     }

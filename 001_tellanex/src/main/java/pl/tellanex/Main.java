@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -147,6 +148,10 @@ public class Main extends Application {
     private final DiscordRPC     rpc      = new DiscordRPC();
     private final ModrinthService modrinth = new ModrinthService();
     private final Gson gson = new Gson();
+    private final HttpClient    http     = HttpClient.newBuilder()
+            .followRedirects(HttpClient.Redirect.NORMAL)
+            .connectTimeout(Duration.ofSeconds(15))
+            .build();
 
     // JEDEN wątek dla UI logic, ODDZIELNY dla obrazków
     private final ExecutorService exec = Executors.newSingleThreadExecutor(r -> {
@@ -1637,7 +1642,7 @@ public class Main extends Application {
     }
 
     private VBox buildUiModsPanel() {
-        uiModsPanel = new ModsPanel(cfg, exec, imgExec, modrinth,
+        uiModsPanel = new ModsPanel(cfg, exec, imgExec, http, modrinth,
                 () -> activeInstall,
                 msg -> Platform.runLater(() -> {
                     if (playStatus != null) playStatus.setText(msg);

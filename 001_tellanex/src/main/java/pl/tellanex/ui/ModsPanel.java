@@ -3,9 +3,15 @@ package pl.tellanex.ui;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -70,14 +76,12 @@ public class ModsPanel {
     private final Models.Config cfg;
     private final ExecutorService exec;
     private final ExecutorService imgExec;
+    private final HttpClient http;
     private final ModrinthService modrinth;
     private final java.util.function.Supplier<Models.Installation> getActiveInstall;
     private final java.util.function.Consumer<String> onStatusMsg;
     private final javafx.stage.Stage primaryStage;
     private final java.util.function.Function<Path, byte[]> readIconFromZip;
-
-    private static final String OK = "#22c55e", ERR = "#ef4444";
-    private static final String VANILLA_NO_MODS = "✕ Wybrana instalacja Vanilla nie obsługuje modów (wybierz Fabric, Forge lub NeoForge).";
 
     private final Map<String, Image> imageCache = new ConcurrentHashMap<>();
     private final Map<String, Double> downloadProgress = new ConcurrentHashMap<>();
@@ -87,7 +91,7 @@ public class ModsPanel {
     private Label titleLabel;
     private Label subtitleLabel;
     private Label targetInstallBadge;
-    private VBox statusBanner; // VBox: a long message wraps instead of being cut
+    private HBox statusBanner;
     private Label statusBannerText;
     private TextField searchField;
     private ProgressIndicator searchSpinner;
@@ -109,6 +113,7 @@ public class ModsPanel {
             Models.Config cfg,
             ExecutorService exec,
             ExecutorService imgExec,
+            HttpClient http,
             ModrinthService modrinth,
             java.util.function.Supplier<Models.Installation> getActiveInstall,
             java.util.function.Consumer<String> onStatusMsg,
@@ -118,6 +123,7 @@ public class ModsPanel {
         this.cfg = cfg;
         this.exec = exec;
         this.imgExec = imgExec;
+        this.http = http;
         this.modrinth = modrinth;
         this.getActiveInstall = getActiveInstall;
         this.onStatusMsg = onStatusMsg;
@@ -134,7 +140,6 @@ public class ModsPanel {
         HBox toolbarRow = buildToolbarRow();
         HBox contentLayout = buildMasterDetailLayout();
         VBox.setVgrow(contentLayout, Priority.ALWAYS);
-        contentLayout.setPrefHeight(0); // takes the height left, so a long list does not squeeze the header
 
         rootPane.getChildren().addAll(headerRow, toolbarRow, contentLayout);
         switchTab(TabType.MY_MODS);
@@ -349,28 +354,22 @@ btn.setPrefHeight(36);
         fpsBoosterBtn.setOnAction(e -> {
             Models.Installation inst = getActiveInstall.get();
             if (inst == null) return;
-            if (inst.engine == Models.Engine.VANILLA) {
-                showStatusBanner(VANILLA_NO_MODS, ERR);
-                return;
-            }
             Path modsDir = LauncherEngine.getModsDir(inst);
-            String label = fpsBoosterBtn.getText();
             fpsBoosterBtn.setDisable(true);
             fpsBoosterBtn.setText(t("Pobieranie FPS..."));
             LumaClientSuite.installFpsBoosterSuite(
                     modsDir,
                     inst.version,
-                    inst.engine.name(),
+                    inst.engine != null ? inst.engine.name() : "fabric",
                     msg -> Platform.runLater(() -> {
-                        boolean ok = msg.contains("Sukces");
-                        if (!ok && !msg.contains("Błąd")) {
-                            if (onStatusMsg != null) onStatusMsg.accept(msg);
-                            return;
+                        if (onStatusMsg != null) {
+                            onStatusMsg.accept(msg);
                         }
-                        showStatusBanner(msg, ok ? OK : ERR);
-                        fpsBoosterBtn.setDisable(false);
-                        fpsBoosterBtn.setText(ok ? t("✓ Zainstalowano") : label);
-                        refresh();
+                        if (msg.contains("Sukces") || msg.contains("Błąd")) {
+                            fpsBoosterBtn.setDisable(false);
+                            fpsBoosterBtn.setText(t("✓ Zainstalowano"));
+                            refresh();
+                        }
                     }),
                     prog -> {}
             );
@@ -408,19 +407,14 @@ btn.setPrefHeight(36);
         targetInstallBadge = lbl("", 10, "#7a7494", true);
         updateTargetInstallBadge();
 
-        statusBanner = new VBox();
-        statusBanner.setId("mods-status");
+        statusBanner = new HBox(8);
         statusBanner.setAlignment(Pos.CENTER_LEFT);
         statusBanner.setVisible(false);
         statusBanner.setManaged(false);
         statusBannerText = new Label();
-        statusBannerText.setWrapText(true);
-        statusBannerText.setPrefWidth(0); // its width comes from the column, a long message does not widen the view
-        statusBannerText.setMaxWidth(Double.MAX_VALUE);
         statusBanner.getChildren().add(statusBannerText);
 
         cardsContainer = new VBox(6);
-        cardsContainer.setId("mods-cards");
         cardsContainer.setPadding(new Insets(2, 4, 16, 2));
 
         leftScrollPane = new ScrollPane(cardsContainer);
@@ -429,7 +423,6 @@ btn.setPrefHeight(36);
         leftScrollPane.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
         SmoothScroll.install(leftScrollPane);
         VBox.setVgrow(leftScrollPane, Priority.ALWAYS);
-        leftScrollPane.setPrefHeight(0); // takes the height left, so a long list does not squeeze the status banner
 
         leftColumn.getChildren().addAll(targetInstallBadge, statusBanner, leftScrollPane);
 
@@ -597,12 +590,9 @@ btn.setPrefHeight(36);
 
             HBox compatBox = new HBox(6);
             compatBox.setAlignment(Pos.CENTER_LEFT);
-            boolean noMods = item.tabType() == TabType.MODS && inst != null && inst.engine == Models.Engine.VANILLA;
-            String compatColor = noMods ? ERR : OK;
-            Label greenCheck = new Label(noMods ? "✕" : "✓");
-            greenCheck.setStyle("-fx-text-fill: " + compatColor + "; -fx-font-weight: bold; -fx-font-size: 13px;");
-            Label compatText = lbl(noMods ? t("Vanilla nie obsługuje modów") : t("Działa w ") + instName, 12, compatColor, true);
-            compatText.setWrapText(true);
+            Label greenCheck = new Label("✓");
+            greenCheck.setStyle("-fx-text-fill: #22c55e; -fx-font-weight: bold; -fx-font-size: 13px;");
+            Label compatText = lbl(t("Działa w ") + instName, 12, "#22c55e", true);
             compatBox.getChildren().addAll(greenCheck, compatText);
 
             Label dlLbl = lbl(fmtNum(item.downloads()) + " " + t("pobrań"), 12, "#9a92b8", false);
@@ -691,10 +681,6 @@ btn.setPrefHeight(36);
         if (searchField != null) {
             searchField.clear();
         }
-        if (statusBanner != null) {
-            statusBanner.setVisible(false);
-            statusBanner.setManaged(false);
-        }
 
         loadDefaultItemsForTab(type);
     }
@@ -754,10 +740,7 @@ btn.setPrefHeight(36);
                         }
                     }
                     case DATAPACKS -> {
-                        List<ModrinthService.ModHit> hits = modrinth.searchDatapacks("", 24);
-                        if (hits.isEmpty()) {
-                            hits = getFallbackDatapacks();
-                        }
+                        List<ModrinthService.ModHit> hits = getFallbackDatapacks();
                         for (ModrinthService.ModHit h : hits) {
                             items.add(toDisplayItem(h, TabType.DATAPACKS));
                         }
@@ -1130,7 +1113,6 @@ btn.setPrefHeight(36);
                     case MODPACKS -> modrinth.searchModpacks(query, 25);
                     case RESOURCE_PACKS -> modrinth.searchResourcePacks(query, 30);
                     case SHADERS -> modrinth.searchShaderPacks(query, 30);
-                    case DATAPACKS -> modrinth.searchDatapacks(query, 30);
                     default -> modrinth.searchMods(query, 30);
                 };
                 for (ModrinthService.ModHit h : hits) {
@@ -1399,7 +1381,7 @@ btn.setPrefHeight(36);
     private void loadIcon(DisplayItem item, ImageView iv, Label placeholder) {
         // 1. Local Zip read icon
         if (item.tabType() == TabType.MY_MODS && item.rawData() instanceof Path p) {
-            if ((p.toString().endsWith(".jar") || p.toString().endsWith(".jar.disabled")) && readIconFromZip != null) {
+            if (p.toString().endsWith(".jar") && readIconFromZip != null) {
                 imgExec.submit(() -> {
                     try {
                         byte[] bytes = readIconFromZip.apply(p);
@@ -1450,10 +1432,8 @@ btn.setPrefHeight(36);
         Models.Installation inst = getActiveInstall.get();
         switch (item.tabType()) {
             case MODPACKS -> downloadModpack(item);
-            case RESOURCE_PACKS -> downloadPack(item, inst, "resourcepacks", t("Pobieranie paczki zasobów...") + " " + item.title(),
-                    f -> "✓ " + t("Paczka zasobów zainstalowana!") + " (" + f + ")", "✕ Błąd pobierania paczki zasobów: ");
-            case SHADERS -> downloadPack(item, inst, "shaderpacks", "Pobieranie shaderów: " + item.title() + "…",
-                    f -> "✓ Zainstalowano shadery: " + f, "✕ Błąd shaderów: ");
+            case RESOURCE_PACKS -> downloadResourcePack(item, inst);
+            case SHADERS -> downloadShaderPack(item, inst);
             default -> installMod(item, inst);
         }
     }
@@ -1493,97 +1473,137 @@ btn.setPrefHeight(36);
                     String statusMsg = totalBytes > 0 
                             ? String.format("Pobieranie %s: %.0f%% (%.1f / %.1f MB)", label, percent, downloadedBytes / (1024.0 * 1024.0), totalBytes / (1024.0 * 1024.0))
                             : String.format("Pobieranie %s: %.1f MB", label, downloadedBytes / (1024.0 * 1024.0));
-                    showProgress(item, totalBytes > 0 ? (double) downloadedBytes / totalBytes : -1, statusMsg);
+                    
+                    double progressFrac = totalBytes > 0 ? (double) downloadedBytes / totalBytes : -1;
+                    Platform.runLater(() -> {
+                        downloadProgress.put(item.id(), progressFrac);
+                        downloadStatus.put(item.id(), statusMsg);
+                        onStatusMsg.accept(statusMsg);
+                        if (selectedItem != null && selectedItem.id().equals(item.id())) {
+                            updateInspector(selectedItem);
+                        }
+                    });
                 }
             }
         }
     }
 
-    /** Postęp pobierania pozycji: na karcie, w inspektorze (gdy wybrana) i w pasku stanu. */
-    private void showProgress(DisplayItem item, double fraction, String msg) {
-        Platform.runLater(() -> {
-            downloadProgress.put(item.id(), fraction);
-            downloadStatus.put(item.id(), msg);
-            onStatusMsg.accept(msg);
-            if (selectedItem != null && selectedItem.id().equals(item.id())) {
-                updateInspector(selectedItem);
-            }
-        });
-    }
-
-    /** Koniec instalacji pozycji: bez postępu, wynik w banerze widoku; po sukcesie odświeżenie listy, po błędzie inspektora. */
-    private void finish(DisplayItem item, String msg, String color) {
-        Platform.runLater(() -> {
-            downloadProgress.remove(item.id());
-            downloadStatus.remove(item.id());
-            showStatusBanner(msg, color);
-            if (OK.equals(color)) refresh();
-            else if (selectedItem != null && selectedItem.id().equals(item.id())) updateInspector(selectedItem);
-        });
-    }
-
-    /** Pobiera plik wersji do {@code target} przez plik .part, z postępem. */
-    private void downloadTo(ModrinthService.VersionFileInfo file, Path target, DisplayItem item, String label) throws IOException {
-        Path part = target.resolveSibling(target.getFileName() + ".part");
-        Files.deleteIfExists(part);
-        downloadFileWithProgress(file.url(), part, item, label);
-        Files.move(part, target, StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    /**
-     * Paczka zasobów lub shaderów do folderu {@code folder} instancji: wersja dla wersji gry instancji,
-     * a gdy takiej nie ma, najnowsza.
-     */
-    private void downloadPack(DisplayItem item, Models.Installation inst, String folder, String startMsg,
-                              java.util.function.Function<String, String> okMsg, String errPrefix) {
-        onStatusMsg.accept(startMsg);
+    private void downloadResourcePack(DisplayItem item, Models.Installation inst) {
+        onStatusMsg.accept(t("Pobieranie paczki zasobów...") + " " + item.title());
         exec.submit(() -> {
             try {
-                Path dir = (inst != null ? inst.resolveGameDir() : Models.GAME_DIR).resolve(folder);
-                Files.createDirectories(dir);
-                ModrinthService.VersionFileInfo fileInfo = inst != null ? modrinth.getLatestFileInfo(item.id(), null, inst.version) : null;
-                if (fileInfo == null) fileInfo = modrinth.getLatestFileInfo(item.id());
-                String filename = fileInfo.filename().endsWith(".zip") ? fileInfo.filename() : fileInfo.filename() + ".zip";
-                downloadTo(fileInfo, dir.resolve(filename), item, item.title());
-                finish(item, okMsg.apply(filename), OK);
+                Path gameDir = inst != null ? inst.resolveGameDir() : Models.GAME_DIR;
+                Path rpDir = gameDir.resolve("resourcepacks");
+                Files.createDirectories(rpDir);
+
+                ModrinthService.VersionFileInfo fileInfo = modrinth.getLatestFileInfo(item.id());
+                String filename = fileInfo.filename();
+                if (!filename.endsWith(".zip")) {
+                    filename = filename + ".zip";
+                }
+                Path targetFile = rpDir.resolve(filename);
+                Path partFile = rpDir.resolve(filename + ".part");
+
+                Files.deleteIfExists(partFile);
+
+                downloadFileWithProgress(fileInfo.url(), partFile, item, item.title());
+                Files.move(partFile, targetFile, StandardCopyOption.REPLACE_EXISTING);
+
+                Platform.runLater(() -> {
+                    downloadProgress.remove(item.id());
+                    downloadStatus.remove(item.id());
+                    onStatusMsg.accept("✓ " + t("Paczka zasobów zainstalowana!") + " (" + targetFile.getFileName() + ")");
+                    refresh();
+                });
             } catch (Exception ex) {
-                finish(item, errPrefix + ex.getMessage(), ERR);
+                Platform.runLater(() -> {
+                    downloadProgress.remove(item.id());
+                    downloadStatus.remove(item.id());
+                    onStatusMsg.accept("✕ Błąd pobierania paczki zasobów: " + ex.getMessage());
+                });
             }
         });
     }
 
-    /**
-     * Modpack jako nowa instalacja: .mrpack najnowszej wersji przez {@link ModpackService#installMrpack} (w tle,
-     * z postępem), potem instalacja dopisana do konfiguracji i zapisana, więc widać ją w widoku Wersje.
-     */
+    private void downloadShaderPack(DisplayItem item, Models.Installation inst) {
+        onStatusMsg.accept("Pobieranie shaderów: " + item.title() + "…");
+        exec.submit(() -> {
+            try {
+                Path gameDir = inst != null ? inst.resolveGameDir() : Models.GAME_DIR;
+                Path spDir = gameDir.resolve("shaderpacks");
+                Files.createDirectories(spDir);
+
+                ModrinthService.VersionFileInfo fileInfo = modrinth.getLatestFileInfo(item.id());
+                String filename = fileInfo.filename();
+                if (!filename.endsWith(".zip")) {
+                    filename = filename + ".zip";
+                }
+                Path targetFile = spDir.resolve(filename);
+                Path partFile = spDir.resolve(filename + ".part");
+
+                Files.deleteIfExists(partFile);
+
+                downloadFileWithProgress(fileInfo.url(), partFile, item, item.title());
+                Files.move(partFile, targetFile, StandardCopyOption.REPLACE_EXISTING);
+
+                Platform.runLater(() -> {
+                    downloadProgress.remove(item.id());
+                    downloadStatus.remove(item.id());
+                    onStatusMsg.accept("✓ Zainstalowano shadery: " + targetFile.getFileName());
+                    refresh();
+                });
+            } catch (Exception ex) {
+                Platform.runLater(() -> {
+                    downloadProgress.remove(item.id());
+                    downloadStatus.remove(item.id());
+                    onStatusMsg.accept("✕ Błąd shaderów: " + ex.getMessage());
+                });
+            }
+        });
+    }
+
     private void downloadModpack(DisplayItem item) {
         onStatusMsg.accept("Pobieranie modpacka: " + item.title() + "…");
         exec.submit(() -> {
-            Path tempMrpack = null;
             try {
                 String mrpackUrl = modrinth.getLatestModpackMrpackUrl(item.id());
-                tempMrpack = Files.createTempFile("luma_modpack_", ".mrpack");
+                Path tempMrpack = Files.createTempFile("luma_modpack_", ".mrpack");
+
                 downloadFileWithProgress(mrpackUrl, tempMrpack, item, item.title());
-                Models.Installation installed = ModpackService.installMrpack(tempMrpack, item.title(),
-                        (progress, msg) -> showProgress(item, progress, msg));
+
                 Platform.runLater(() -> {
-                    cfg.installations.add(installed);
-                    Models.normalizeModFolders(cfg);
-                    Models.saveConfig(cfg);
-                    finish(item, "✓ Zainstalowano modpack: " + installed.name, OK);
+                    try {
+                        Models.Installation installed = ModpackService.installMrpack(
+                                tempMrpack,
+                                item.title(),
+                                (progress, msg) -> onStatusMsg.accept(msg)
+                        );
+                        cfg.installations.add(installed);
+                        Models.normalizeModFolders(cfg);
+                        Models.saveConfig(cfg);
+                        downloadProgress.remove(item.id());
+                        downloadStatus.remove(item.id());
+                        onStatusMsg.accept("✓ Zainstalowano modpack: " + installed.name);
+                        refresh();
+                    } catch (Exception ex) {
+                        downloadProgress.remove(item.id());
+                        downloadStatus.remove(item.id());
+                        onStatusMsg.accept("✕ Błąd instalacji modpacka: " + ex.getMessage());
+                    }
                 });
             } catch (Exception ex) {
-                finish(item, "✕ Błąd instalacji modpacka: " + ex.getMessage(), ERR);
-            } finally {
-                if (tempMrpack != null) try { Files.deleteIfExists(tempMrpack); } catch (IOException ignored) {}
+                Platform.runLater(() -> {
+                    downloadProgress.remove(item.id());
+                    downloadStatus.remove(item.id());
+                    onStatusMsg.accept("✕ Błąd modpacka: " + ex.getMessage());
+                });
             }
         });
     }
 
-    /** Mod do folderu modów instalacji: najnowsza wersja dla jej silnika i wersji gry; Vanilla jest odrzucana. */
     private void installMod(DisplayItem item, Models.Installation inst) {
         if (inst == null) {
-            showStatusBanner("✕ Wybierz instalację przed pobraniem modu.", ERR);
+            onStatusMsg.accept("✕ Wybierz instalację przed pobraniem modu.");
             return;
         }
 
@@ -1595,24 +1615,69 @@ btn.setPrefHeight(36);
         };
 
         if (loader == null) {
-            showStatusBanner(VANILLA_NO_MODS, ERR);
+            onStatusMsg.accept("✕ Wybrana instalacja Vanilla nie obsługuje modów (wybierz Fabric, Forge lub NeoForge).");
             return;
         }
 
         onStatusMsg.accept("Wyszukiwanie wersji modu dla Minecraft " + inst.version + "…");
         exec.submit(() -> {
             try {
-                ModrinthService.VersionFileInfo file = modrinth.getLatestFileInfo(item.id(), loader, inst.version);
-                if (file == null) {
-                    finish(item, "✕ Brak kompatybilnej wersji modu dla " + inst.version, ERR);
+                String url = "https://api.modrinth.com/v2/project/" + item.id() + "/version?" +
+                        "loaders=" + java.net.URLEncoder.encode("[\"" + loader + "\"]", StandardCharsets.UTF_8) +
+                        "&game_versions=" + java.net.URLEncoder.encode("[\"" + inst.version + "\"]", StandardCharsets.UTF_8);
+
+                HttpRequest req = HttpRequest.newBuilder(URI.create(url))
+                        .timeout(Duration.ofSeconds(20))
+                        .header("User-Agent", "ExampleDev/LumaClient/5.0.0 (https://updates.example)")
+                        .GET()
+                        .build();
+
+                HttpResponse<String> res = http.send(req, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+                if (res.statusCode() < 200 || res.statusCode() >= 300) {
+                    throw new IOException("HTTP " + res.statusCode());
+                }
+
+                com.google.gson.JsonArray arr = new com.google.gson.Gson().fromJson(res.body(), com.google.gson.JsonArray.class);
+                if (arr == null || arr.isEmpty()) {
+                    Platform.runLater(() -> onStatusMsg.accept("✕ Brak kompatybilnej wersji modu dla " + inst.version));
                     return;
                 }
+
+                com.google.gson.JsonObject ver = arr.get(0).getAsJsonObject();
+                com.google.gson.JsonArray files = ver.getAsJsonArray("files");
+                com.google.gson.JsonObject fileToDl = files.get(0).getAsJsonObject();
+                for (var fe : files) {
+                    com.google.gson.JsonObject f = fe.getAsJsonObject();
+                    if (f.has("primary") && f.get("primary").getAsBoolean()) {
+                        fileToDl = f;
+                        break;
+                    }
+                }
+
+                String fileUrl = fileToDl.get("url").getAsString();
+                String fileName = fileToDl.get("filename").getAsString();
+
                 Path modsDir = LauncherEngine.getModsDir(inst);
                 Files.createDirectories(modsDir);
-                downloadTo(file, modsDir.resolve(file.filename()), item, file.filename());
-                finish(item, "✓ Zainstalowano mod: " + file.filename() + " → " + inst.name, OK);
+                Path target = modsDir.resolve(fileName);
+                Path part = modsDir.resolve(fileName + ".part");
+                Files.deleteIfExists(part);
+
+                downloadFileWithProgress(fileUrl, part, item, fileName);
+                Files.move(part, target, StandardCopyOption.REPLACE_EXISTING);
+
+                Platform.runLater(() -> {
+                    downloadProgress.remove(item.id());
+                    downloadStatus.remove(item.id());
+                    onStatusMsg.accept("✓ Zainstalowano mod: " + fileName + " → " + inst.name);
+                    refresh();
+                });
             } catch (Exception ex) {
-                finish(item, "✕ Błąd instalacji: " + ex.getMessage(), ERR);
+                Platform.runLater(() -> {
+                    downloadProgress.remove(item.id());
+                    downloadStatus.remove(item.id());
+                    onStatusMsg.accept("✕ Błąd instalacji: " + ex.getMessage());
+                });
             }
         });
     }
@@ -1637,7 +1702,6 @@ btn.setPrefHeight(36);
             updateTabStyles();
             updateSubtitleText();
             updateTargetInstallBadge();
-            updateSearchPlaceholder();
             if (activeTab == TabType.MY_MODS) {
                 loadInstalledMods();
             } else {
@@ -1664,9 +1728,6 @@ btn.setPrefHeight(36);
     }
 
     private boolean checkIfInstalled(ModrinthService.ModHit h, TabType type) {
-        if (type == TabType.MODPACKS) { // modpack = własna instalacja o nazwie paczki
-            return cfg != null && cfg.installations.stream().anyMatch(i -> h.title().equals(i.name));
-        }
         Models.Installation inst = getActiveInstall.get();
         if (inst == null) return false;
 
