@@ -1598,6 +1598,7 @@ public class Main extends Application {
                     // Czyść dane szybkiego dołączania po uruchomieniu
                     cfg.quickJoinHost = null;
                     cfg.quickJoinPort = null;
+                    Models.saveConfig(cfg);
                 }
                 eng.setConfig(cfg);
                 eng.launchGame(s, inst, ram);
@@ -2928,7 +2929,7 @@ public class Main extends Application {
                     if (Files.isRegularFile(localSkin)) {
                         Image image = new Image(localSkin.toUri().toString(), false);
                         if (!image.isError() && image.getWidth() > 0) {
-                            iv.setImage(image); iv.setVisible(true); fallbackLabel.setVisible(false); return;
+                            iv.setImage(pl.tellanex.ui.SkinRenderer2D.extractHeadAvatar(image)); iv.setVisible(true); fallbackLabel.setVisible(false); return;
                         }
                     }
                 } catch (Exception ignored) {}

@@ -32,6 +32,14 @@ public class ModrinthService {
             .build();
 
     public List<ModHit> searchMods(String query, int limit) throws Exception {
+        return searchProjects(query, limit, "mod");
+    }
+
+    public List<ModHit> searchDatapacks(String query, int limit) throws Exception {
+        return searchProjects(query, limit, "datapack");
+    }
+
+    private List<ModHit> searchProjects(String query, int limit, String projectType) throws Exception {
         query = query == null ? "" : query.trim();
         if (query.isBlank()) {
             return List.of();
@@ -41,8 +49,8 @@ public class ModrinthService {
         }
         limit = Math.min(limit, 50);
 
-        // Facets: only mods
-        String facets = "[[\"project_type:mod\"]]";
+        // Facets: only mods (or data packs)
+        String facets = "[[\"project_type:" + projectType + "\"]]";
 
         String url = API + "/search?query=" + enc(query) + "&limit=" + limit + "&index=relevance"
                 + "&facets=" + enc(facets);

@@ -1113,6 +1113,7 @@ btn.setPrefHeight(36);
                     case MODPACKS -> modrinth.searchModpacks(query, 25);
                     case RESOURCE_PACKS -> modrinth.searchResourcePacks(query, 30);
                     case SHADERS -> modrinth.searchShaderPacks(query, 30);
+                    case DATAPACKS -> modrinth.searchDatapacks(query, 30);
                     default -> modrinth.searchMods(query, 30);
                 };
                 for (ModrinthService.ModHit h : hits) {

@@ -57,6 +57,7 @@ class TodoPanelTest {
     static <T> List<T> all(Node n, Class<T> type) {
         List<T> out = new ArrayList<>();
         if (type.isInstance(n)) out.add(type.cast(n));
+        if (n instanceof ScrollPane sp && sp.getContent() != null) out.addAll(all(sp.getContent(), type));
         if (n instanceof Parent p) for (Node c : p.getChildrenUnmodifiable()) out.addAll(all(c, type));
         return out;
     }
