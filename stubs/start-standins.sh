@@ -7,4 +7,5 @@ cd "$(dirname "$0")/.." || exit 1
 JAR=stubs/services/target/services-standin-1.0.0.jar
 [ -f "$JAR" ] || { echo "not built: $JAR (mvn -q -pl stubs/services -am install)" >&2; exit 1; }
 [ "$(id -u)" = 0 ] || echo "warning: listening on ports 443 and 80 needs root" >&2
-exec java "$@" -cp "$JAR" standin.services.StandIns
+GSON=$HOME/.m2/repository/com/google/code/gson/gson/2.11.0/gson-2.11.0.jar
+exec java "$@" -cp "$JAR:$GSON" standin.services.StandIns

@@ -2,6 +2,8 @@
 // generated PNGs). A family extends Service and answers serve(Req); StandIns registers it for its hosts.
 package standin.services;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsExchange;
@@ -105,32 +107,9 @@ abstract class Service implements HttpHandler {
         return m;
     }
 
-    static String json(Object o) { StringBuilder b = new StringBuilder(); write(b, o); return b.toString(); }
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
-    private static void write(StringBuilder b, Object o) {
-        if (o == null) b.append("null");
-        else if (o instanceof Map<?, ?> m) {
-            b.append('{');
-            for (var e : m.entrySet()) {
-                if (b.charAt(b.length() - 1) != '{') b.append(',');
-                write(b, e.getKey().toString()); b.append(':'); write(b, e.getValue());
-            }
-            b.append('}');
-        } else if (o instanceof Collection<?> c) {
-            b.append('[');
-            for (Object e : c) { if (b.charAt(b.length() - 1) != '[') b.append(','); write(b, e); }
-            b.append(']');
-        } else if (o instanceof Number || o instanceof Boolean) b.append(o);
-        else {
-            b.append('"');
-            for (char c : o.toString().toCharArray()) {
-                if (c == '"' || c == '\\') b.append('\\').append(c);
-                else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-                else b.append(c);
-            }
-            b.append('"');
-        }
-    }
+    static String json(Object o) { return GSON.toJson(o); }
 
     private static final Pattern STR = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"");
 

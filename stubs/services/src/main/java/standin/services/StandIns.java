@@ -51,7 +51,8 @@ public final class StandIns {
     public static void main(String[] args) throws Exception {
         verbose = true;
         start();
-        System.out.println("Stand-ins listening on https://127.0.0.1:443 and http://127.0.0.1:80 for " + HOSTS.size()
+        String a = System.getProperty("standin.address", "127.0.0.1");
+        System.out.println("Stand-ins listening on https://" + a + ":443 and http://" + a + ":80 for " + HOSTS.size()
                 + " hosts; trust store " + keystore() + " (PKCS12, password " + PASSWORD + ")");
     }
 
