@@ -1,13 +1,15 @@
-// Stand-in services: request bodies read with Gson into plain values (objects → Map, arrays → List, numbers → Double).
+// Stand-in services: request bodies read with Gson into plain values (objects → Map, arrays → List, whole numbers → Long, others → Double).
 package standin.services;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
+import com.google.gson.ToNumberPolicy;
 import java.util.List;
 import java.util.Map;
 
 final class Json {
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     private Json() {}
 
