@@ -190,7 +190,7 @@ public class LauncherEngine {
         Path clientJar = downloadClientJar(vj, binDir, install.version);
 
         boolean isFabric = install.engine == Models.Engine.FABRIC
-            || (config != null && config.lumaClientEnabled);
+            || (install.engine == Models.Engine.VANILLA && config != null && config.lumaClientEnabled);
         boolean isForge = install.engine == Models.Engine.FORGE;
         boolean isNeoForge = install.engine == Models.Engine.NEOFORGE;
 
@@ -694,7 +694,7 @@ public class LauncherEngine {
         }
 
         boolean isFabric = install.engine == Models.Engine.FABRIC
-            || (config != null && config.lumaClientEnabled);
+            || (install.engine == Models.Engine.VANILLA && config != null && config.lumaClientEnabled);
         boolean isForge = install.engine == Models.Engine.FORGE;
         boolean isNeoForge = install.engine == Models.Engine.NEOFORGE;
 

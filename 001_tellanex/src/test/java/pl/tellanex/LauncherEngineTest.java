@@ -87,19 +87,19 @@ class LauncherEngineTest {
 
     @Test
     void forgeLaunchRunsInstallerHeadless() throws Exception {
-        String log = launch(new Models.Installation("Forge", "1.20.1", Models.Engine.FORGE), false);
+        String log = launch(new Models.Installation("Forge", "1.20.1", Models.Engine.FORGE), true);
         assertCommonArgs(log);
         assertTrue(log.contains("[FORGE] Wybrana wersja Forge: 47.3.0"), "wersja rekomendowana z promotions");
         assertTrue(log.contains("[INSTALLER] Kod wyjścia: 0"));
-        assertTrue(log.contains("--launchTarget"));
+        assertTrue(log.contains("--launchTarget") && !log.contains("[Knot]"), "własny loader, nie Fabric");
     }
 
     @Test
     void neoForgeLaunchRunsInstallerHeadless() throws Exception {
-        String log = launch(new Models.Installation("NeoForge", "1.21.4", Models.Engine.NEOFORGE), false);
+        String log = launch(new Models.Installation("NeoForge", "1.21.4", Models.Engine.NEOFORGE), true);
         assertCommonArgs(log);
         assertTrue(log.contains("[NEOFORGE] Wybrana wersja NeoForge: 21.4.135"), "najnowsza stabilna dla 1.21.4");
-        assertTrue(log.contains("--launchTarget"));
+        assertTrue(log.contains("--launchTarget") && !log.contains("[Knot]"), "własny loader, nie Fabric");
     }
 
     @Test
