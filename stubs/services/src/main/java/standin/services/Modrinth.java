@@ -1,7 +1,8 @@
 // Stand-in for Modrinth: api.modrinth.com (/v2/search: query, project_type/versions/categories facets, index, limit;
 // /v2/project/{id|slug}/version filtered by loaders and game_versions) and cdn.modrinth.com (files generated on request:
 // a mod jar with its fabric.mod.json, a .mrpack whose files point back here, resource/shader/data pack zips; icons as
-// PNGs). Built from modrinth.txt: one version per listed game version.
+// PNGs). Built from modrinth.txt: one version per listed game version; a data pack's version is published twice, as on Modrinth:
+// for the datapack loader (a zip) and for the mod loaders after it (a mod jar).
 package standin.services;
 
 import java.io.IOException;
@@ -17,18 +18,21 @@ final class Modrinth extends Service {
     static final String CDN = "https://cdn.modrinth.com/data/";
     static final List<String[]> CATALOG = table("modrinth.txt");
 
-    record Ver(String id, String[] p, String gv, String number, String filename) {}
+    record Ver(String id, String[] p, String gv, String number, String filename, String loaders) {}
 
     /** version id → version, in catalog order (newest game version first within a project). */
     static final Map<String, Ver> VERS = new LinkedHashMap<>();
     static {
         for (String[] p : CATALOG)
-            for (String gv : p[GVS].split(",")) {
-                String number = p[VER] + "+" + gv;
-                String ext = switch (p[TYPE]) { case "mod" -> ".jar"; case "modpack" -> ".mrpack"; default -> ".zip"; };
-                Ver v = new Ver(id(p[SLUG] + "/" + gv), p, gv, number, p[FILE] + "-" + number + ext);
-                VERS.put(v.id(), v);
-            }
+            for (String gv : p[GVS].split(","))
+                for (String loaders : p[TYPE].equals("datapack") ? p[LOADERS].split(",", 2) : new String[] {p[LOADERS]}) {
+                    String number = p[VER] + "+" + gv;
+                    String type = p[TYPE].equals("datapack") && !loaders.equals("datapack") ? "mod" : p[TYPE];
+                    String ext = switch (type) { case "mod" -> ".jar"; case "modpack" -> ".mrpack"; default -> ".zip"; };
+                    String key = loaders.equals(p[LOADERS]) ? "" : "/" + loaders;
+                    Ver v = new Ver(id(p[SLUG] + "/" + gv + key), p, gv, number, p[FILE] + "-" + number + ext, loaders);
+                    VERS.put(v.id(), v);
+                }
     }
 
     static String id(String s) { return sha1(s.getBytes(StandardCharsets.UTF_8)).substring(0, 8); }
@@ -106,11 +110,11 @@ final class Modrinth extends Service {
         List<String> ls = strings(loaders), gvs = strings(gameVersions);
         List<Object> out = new ArrayList<>();
         for (Ver v : VERS.values()) {
-            if (v.p() != p || loaders != null && Collections.disjoint(ls, List.of(p[LOADERS].split(",")))
+            if (v.p() != p || loaders != null && Collections.disjoint(ls, List.of(v.loaders().split(",")))
                     || gameVersions != null && !gvs.contains(v.gv())) continue;
             byte[] b = bytes(v);
             out.add(obj("id", v.id(), "project_id", id(p[SLUG]), "name", p[TITLE] + " " + v.number(), "version_number", v.number(),
-                    "game_versions", List.of(v.gv()), "loaders", List.of(p[LOADERS].split(",")), "version_type", "release",
+                    "game_versions", List.of(v.gv()), "loaders", List.of(v.loaders().split(",")), "version_type", "release",
                     "files", List.of(obj("hashes", obj("sha1", sha1(b), "sha512", hash("SHA-512", b)), "url", url(v),
                             "filename", v.filename(), "primary", true, "size", b.length))));
         }
@@ -129,7 +133,7 @@ final class Modrinth extends Service {
         String slug = p[SLUG], title = p[TITLE];
         String[] mc = Mojang.version(v.gv());
         String meta = json(obj("pack", obj("pack_format", mc == null ? 1 : Integer.parseInt(mc[5]), "description", title)));
-        b = switch (p[TYPE]) {
+        b = switch (v.filename().endsWith(".jar") ? "mod" : p[TYPE]) {
             case "mod" -> zip("fabric.mod.json", json(obj("schemaVersion", 1, "id", slug, "version", v.number(), "name", title,
                     "description", p[DESC], "icon", "assets/" + slug + "/icon.png", "environment", "*")),
                     "assets/" + slug + "/icon.png", png(slug, 64));

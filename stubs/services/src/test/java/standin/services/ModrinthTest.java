@@ -34,5 +34,11 @@ class ModrinthTest {
         assertEquals("0.114.0+1.21.4", ((Map<String, Object>) v.get(0)).get("version_number"));
         assertTrue(m.versions(api, "[\"forge\"]", null).isEmpty());
         assertEquals(4, m.versions(api, null, null).size());
+        // a data pack is also published as a mod jar for the mod loaders, as the Data packs tab installs it
+        Map<String, Object> dp = (Map<String, Object>) m.versions(Modrinth.project("incendium"), "[\"fabric\"]", "[\"1.21.4\"]").get(0);
+        Map<String, Object> jar = ((List<Map<String, Object>>) dp.get("files")).get(0);
+        assertEquals("Incendium-5.4.4+1.21.4.jar", jar.get("filename"));
+        assertTrue(new String(m.bytes(Modrinth.VERS.get(dp.get("id"))), "ISO-8859-1").contains("fabric.mod.json"));
+        assertEquals(List.of("datapack"), ((Map<String, Object>) m.versions(Modrinth.project("incendium"), "[\"datapack\"]", null).get(0)).get("loaders"));
     }
 }
