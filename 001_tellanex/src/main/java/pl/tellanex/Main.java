@@ -365,7 +365,7 @@ public class Main extends Application {
         bodyBox.setPadding(new Insets(16, 20, 4, 20));
         bodyBox.setStyle("-fx-background-color:" + BG + ";");
 
-        Label changelogTitle = lbl("Co nowego w " + releaseName + ":", 11, TEXT2, false);
+        Label changelogTitle = lbl(UiLanguage.text("Co nowego w", cfg.language) + " " + releaseName + ":", 11, TEXT2, false);
 
         TextArea changelogArea = new TextArea(body);
         changelogArea.setEditable(false);
@@ -1225,7 +1225,7 @@ public class Main extends Application {
         HBox qHead = new HBox(10, qBar, lbl("Szybkie akcje", 15, TEXT, true));
         qHead.setAlignment(Pos.CENTER_LEFT);
         quick.getChildren().addAll(qHead,
-            quickAction("mdoal-folder_open", "Otwórz folder gry", () -> { try { Desktop.getDesktop().open(Models.GAME_DIR.toFile()); } catch(Exception ex){ playStatus.setText("Otwórz: "+Models.GAME_DIR); } }),
+            quickAction("mdoal-folder_open", "Otwórz folder gry", () -> new Thread(() -> { try { Desktop.getDesktop().open(Models.GAME_DIR.toFile()); } catch(Exception ex){ Platform.runLater(() -> playStatus.setText("Otwórz: "+Models.GAME_DIR)); } }).start()),
             quickAction("mdomz-play_arrow",   "Menedżer serwera (Mój serwer)",    () -> showView(7)),
             quickAction("mdoal-face",   "Studio skinów i peleryn",      () -> showView(5)),
             quickAction("mdoal-delete_outline", "Wyczyść pamięć podręczną",      () -> { try { try { Path cacheDir = Models.GAME_DIR.resolve("cache"); if (Files.exists(cacheDir)) { try(Stream<Path> stream = Files.walk(cacheDir)) { stream.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(cacheDir)).forEach(p -> { try { Files.deleteIfExists(p); } catch(Exception ignored){} }); } } playStatus.setText("✓ Pamięć podręczna została wyczyszczona"); } catch(Exception ex) { playStatus.setText("✕ Nie udało się wyczyścić pamięci: " + ex.getMessage()); } } catch(Throwable undeclared$) { throw rethrow$(undeclared$); } })
