@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
@@ -30,6 +31,7 @@ class ModsPanelTest {
     private final AtomicReference<Models.Installation> active = new AtomicReference<>();
     private final List<String> status = new CopyOnWriteArrayList<>();
     private final Models.Config cfg = new Models.Config();
+    private final ExecutorService exec = Executors.newSingleThreadExecutor();
     private VBox root;
 
     @BeforeAll
@@ -43,7 +45,7 @@ class ModsPanelTest {
         for (Path d : List.of(LauncherEngine.getModsDir(inst), inst.resolveGameDir()))
             try (Stream<Path> s = Files.walk(d)) { s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete()); }
         active.set(inst);
-        root = FxTestSupport.onFx(() -> new ModsPanel(cfg, Executors.newSingleThreadExecutor(), Executors.newFixedThreadPool(2),
+        root = FxTestSupport.onFx(() -> new ModsPanel(cfg, exec, Executors.newFixedThreadPool(2),
                 java.net.http.HttpClient.newHttpClient(), new ModrinthService(), active::get, status::add, null, null).build());
     }
 
@@ -124,6 +126,10 @@ class ModsPanelTest {
         assertEquals(1, names(mods).size());
         String jar = names(mods).get(0);
         assertTrue(jar.endsWith(".jar"));
+        // refresh() po instalacji szuka w tle: jego wyniki muszą się narysować, zanim zakładka pokaże zainstalowane
+        FxTestSupport.onFx(() -> null);
+        exec.submit(() -> {}).get();
+        FxTestSupport.onFx(() -> null);
 
         fire("Moje modyfikacje");
         FxTestSupport.waitFor(() -> titles().size() == 1, WAIT);
