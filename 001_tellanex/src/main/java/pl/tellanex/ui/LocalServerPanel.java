@@ -352,7 +352,7 @@ public class LocalServerPanel {
         start.setOnAction(e -> startServer(status));
         stop.setOnAction(e -> { stopServer(); status.setText("● Zatrzymywanie..."); });
         joinBtn.setOnAction(e -> join.accept("localhost"));
-        folderBtn.setOnAction(e -> { try { if (!Files.exists(dir)) Files.createDirectories(dir); java.awt.Desktop.getDesktop().open(dir.toFile()); } catch (Exception ex) {} });
+        folderBtn.setOnAction(e -> new Thread(() -> { try { if (!Files.exists(dir)) Files.createDirectories(dir); java.awt.Desktop.getDesktop().open(dir.toFile()); } catch (Exception ex) {} }).start());
         del.setOnAction(e -> { stopServer(); try (var w = Files.walk(dir)) { w.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete()); } catch (Exception ig) {} show(createView()); });
 
         console.setEditable(false); console.setWrapText(true);

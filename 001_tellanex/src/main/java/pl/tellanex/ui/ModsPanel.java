@@ -1690,12 +1690,12 @@ btn.setPrefHeight(36);
             case SHADERS -> (inst != null ? inst.resolveGameDir().resolve("shaderpacks") : Models.GAME_DIR.resolve("shaderpacks"));
             default -> (inst != null ? LauncherEngine.getModsDir(inst) : Models.GAME_DIR.resolve("mods"));
         };
-        try {
+        new Thread(() -> { try {
             Files.createDirectories(dir);
             java.awt.Desktop.getDesktop().open(dir.toFile());
         } catch (Exception ex) {
-            onStatusMsg.accept("Otwórz: " + dir);
-        }
+            Platform.runLater(() -> onStatusMsg.accept("Otwórz: " + dir));
+        } }).start();
     }
 
     public void refresh() {

@@ -146,12 +146,12 @@ public class SkinsPanel {
 
         Button openFolderBtn = ghostBtn("Otwórz folder skinów");
         UiIcons.apply(openFolderBtn, "mdoal-folder_open", 14, text2);
-        openFolderBtn.setOnAction(e -> {
+        openFolderBtn.setOnAction(e -> new Thread(() -> {
             try {
                 Desktop.getDesktop().open(WARDROBE_DIR.toFile());
             } catch (Exception ex) {
             }
-        });
+        }).start());
         hdr.getChildren().addAll(titleBox, openFolderBtn);
 
         HBox mainSplit = new HBox(18);
