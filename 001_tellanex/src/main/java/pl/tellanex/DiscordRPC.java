@@ -116,30 +116,32 @@ public class DiscordRPC {
         Object sc             = scClass.getMethod("open", Class.forName("java.net.ProtocolFamily"))
                 .invoke(null, Enum.valueOf(
                     (Class<Enum>) Class.forName("java.net.StandardProtocolFamily"), "UNIX"));
-        scClass.getMethod("connect", SocketAddress.class).invoke(sc, address);
+        try (AutoCloseable channel = (AutoCloseable) sc) { // gniazdo zamykane po każdej sesji, także po błędzie
+            scClass.getMethod("connect", SocketAddress.class).invoke(sc, address);
 
-        doSession(
-            data -> {
-                try {
-                    byte[] bytes = data.getBytes(StandardCharsets.ISO_8859_1);
-                    ByteBuffer buf = ByteBuffer.wrap(bytes);
-                    scClass.getMethod("write", ByteBuffer.class).invoke(sc, buf);
-                } catch (Exception e) { throw new RuntimeException(e); }
-            },
-            () -> {
-                try {
-                    ByteBuffer hdr = ByteBuffer.allocate(8);
-                    scClass.getMethod("read", ByteBuffer.class).invoke(sc, hdr);
-                    hdr.flip();
-                    hdr.order(ByteOrder.LITTLE_ENDIAN);
-                    hdr.getInt(); // op
-                    int len = hdr.getInt();
-                    ByteBuffer body = ByteBuffer.allocate(len);
-                    scClass.getMethod("read", ByteBuffer.class).invoke(sc, body);
-                    return new String(body.array(), StandardCharsets.UTF_8);
-                } catch (Exception e) { throw new RuntimeException(e); }
-            }
-        );
+            doSession(
+                data -> {
+                    try {
+                        byte[] bytes = data.getBytes(StandardCharsets.ISO_8859_1);
+                        ByteBuffer buf = ByteBuffer.wrap(bytes);
+                        scClass.getMethod("write", ByteBuffer.class).invoke(sc, buf);
+                    } catch (Exception e) { throw new RuntimeException(e); }
+                },
+                () -> {
+                    try {
+                        ByteBuffer hdr = ByteBuffer.allocate(8);
+                        scClass.getMethod("read", ByteBuffer.class).invoke(sc, hdr);
+                        hdr.flip();
+                        hdr.order(ByteOrder.LITTLE_ENDIAN);
+                        hdr.getInt(); // op
+                        int len = hdr.getInt();
+                        ByteBuffer body = ByteBuffer.allocate(len);
+                        scClass.getMethod("read", ByteBuffer.class).invoke(sc, body);
+                        return new String(body.array(), StandardCharsets.UTF_8);
+                    } catch (Exception e) { throw new RuntimeException(e); }
+                }
+            );
+        }
     }
 
     // ── Sesja IPC ─────────────────────────────────────────────────

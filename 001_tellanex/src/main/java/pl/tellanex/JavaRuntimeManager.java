@@ -20,8 +20,8 @@ import java.util.zip.ZipInputStream;
  * Pobiera i zarządza wbudowanymi środowiskami JRE przez Adoptium API.
  *
  * Mapowanie MC version → Java version:
- *   do 1.17.x      → Java 8
- *   1.18+          → Java 17
+ *   do 1.16.x      → Java 8
+ *   1.17+          → Java 17 (1.17 wymaga Javy 16+)
  *   1.20.5+/1.20.6 → Java 21
  *   1.21.x         → Java 21
  *
@@ -42,7 +42,7 @@ public class JavaRuntimeManager {
             int major = parts[0], minor = parts[1], patch = parts[2];
             if (minor > 20)                      return 21;
             if (minor == 20 && patch >= 5)       return 21;
-            if (minor < 18)                      return 8;
+            if (minor < 17)                      return 8;
             return 17;
         } catch (Exception e) {
             return 21;

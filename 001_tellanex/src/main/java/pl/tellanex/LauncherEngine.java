@@ -211,6 +211,7 @@ public class LauncherEngine {
         }
 
         status("Pobieranie bibliotek i natywnych...");
+        cleanNativesDir(nativesDir);
         List<Path> libs = downloadLibraries(vj, libDir, nativesDir);
 
         checkAndLogNatives(nativesDir);
@@ -563,7 +564,7 @@ public class LauncherEngine {
         ExecutorService assetPool = Executors.newFixedThreadPool(16, r -> {
             Thread t = new Thread(r, "AssetDL"); t.setDaemon(true); return t;
         });
-        int[] done = {0};
+        int[] done = {0}, failed = {0};
         for (var entry : missing) {
             JsonObject obj  = entry.getValue().getAsJsonObject();
             assetPool.submit(() -> {
@@ -573,7 +574,7 @@ public class LauncherEngine {
                     Path dest   = objectsDir.resolve(h2).resolve(hash);
                     Files.createDirectories(dest.getParent());
                     download(RESOURCES_BASE + h2 + "/" + hash, dest, obj.get("size").getAsLong(), hash);
-                } catch (Exception ignored) {}
+                } catch (Exception e) { synchronized (done) { failed[0]++; } }
                 synchronized (done) {
                     done[0]++;
                     if (done[0] % 100 == 0 || done[0] == missing.size())
@@ -582,9 +583,11 @@ public class LauncherEngine {
             });
         }
         assetPool.shutdown();
-        try { assetPool.awaitTermination(10, TimeUnit.MINUTES); } catch (InterruptedException ignored) {}
+        boolean finished = false;
+        try { finished = assetPool.awaitTermination(10, TimeUnit.MINUTES); } catch (InterruptedException ignored) {}
 
-        try { Files.writeString(marker, "ok"); } catch (Exception ignored) {}
+        // marker tylko gdy pobrano wszystko — inaczej następne uruchomienie dociągnie brakujące
+        if (finished && failed[0] == 0) try { Files.writeString(marker, "ok"); } catch (Exception ignored) {}
         onLog.accept("[ASSETS] Pobrano: " + done[0] + "/" + missing.size());
     }
 
@@ -727,7 +730,8 @@ public class LauncherEngine {
                             .replace("${launcher_name}", "LumaClient")
                             .replace("${launcher_version}", "5.0.0")
                             .replace("${classpath}", String.join(isWin() ? ";" : ":", cp));
-                    if (!cmd.contains(arg)) cmd.add(arg);
+                    // pomijane tylko powtórzone -klucz=wartość; opcje z osobną wartością (--add-opens X) zawsze w parze
+                    if (!arg.startsWith("-") || !arg.contains("=") || !cmd.contains(arg)) cmd.add(arg);
                 }
             }
         }
@@ -933,8 +937,12 @@ public class LauncherEngine {
                 md.update(buf, 0, n);
                 total += n;
             }
+        } catch (IOException e) {
+            try { Files.deleteIfExists(target); } catch (Exception ignored) {}
+            throw e;
         }
-        boolean sizeMismatch = expected > 0 && total != expected;
+        // urwane połączenie: mniej bajtów niż zapowiedział serwer
+        boolean sizeMismatch = expected > 0 && total != expected || conn.getContentLengthLong() > 0 && total != conn.getContentLengthLong();
         boolean hashMismatch = sha1 != null && !sha1.isBlank() && !sha1.equalsIgnoreCase(toHex(md.digest()));
         if (sizeMismatch || hashMismatch) {
             try { Files.deleteIfExists(target); } catch (Exception ignored) {}

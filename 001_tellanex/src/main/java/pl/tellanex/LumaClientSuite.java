@@ -70,7 +70,7 @@ public class LumaClientSuite {
                 if (onLog != null) onLog.accept("[FPS Booster] Inicjalizacja instalacji elitarnego pakietu optymalizacyjnego dla " + gameVersion + " (" + loader + ")...");
 
                 int total = FPS_STACK.size();
-                int current = 0;
+                int current = 0, failed = 0;
                 for (FpsMod m : FPS_STACK) {
                     current++;
                     double prog = (double) current / total;
@@ -113,12 +113,17 @@ public class LumaClientSuite {
                                         Files.copy(is, target, StandardCopyOption.REPLACE_EXISTING);
                                     }
                                     if (onLog != null) onLog.accept("[FPS Booster] ✓ Zainstalowano: " + filename);
+                                    continue;
                                 }
                             }
                         }
                     }
+                    failed++;
+                    if (onLog != null) onLog.accept("[FPS Booster] ✕ Nie pobrano " + m.name + " (" + gameVersion + ", " + loader + ").");
                 }
-                if (onLog != null) onLog.accept("[FPS Booster] ✓ Sukces! Kompletny pakiet optymalizacji zainstalowany.");
+                if (onLog != null) onLog.accept(failed == 0
+                        ? "[FPS Booster] ✓ Sukces! Kompletny pakiet optymalizacji zainstalowany."
+                        : "[FPS Booster] ✕ Błąd: nie zainstalowano " + failed + " z " + total + " modów pakietu.");
                 if (onProgress != null) onProgress.accept(1.0);
             } catch (Exception ex) {
                 if (onLog != null) onLog.accept("[FPS Booster] ✕ Błąd instalacji pakietu FPS: " + ex.getMessage());

@@ -2904,7 +2904,7 @@ public class Main extends Application {
                 skinPreviewFallback.setText(initials(session.username));
                 loadPlayerHead(session, skinPreviewIv, skinPreviewFallback);
             }
-            gameRunning=false;
+            gameRunning = activeEngine != null && activeEngine.getRunningProcess() != null;
             updatePlayButton();
             updateDiscordPresence(launching);
         });

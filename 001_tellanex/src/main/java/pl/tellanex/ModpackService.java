@@ -35,7 +35,7 @@ public class ModpackService {
                 JsonObject f = el.getAsJsonObject();
                 done++;
                 if (f.has("env") && "unsupported".equals(f.getAsJsonObject("env").get("client").getAsString())) continue;
-                Path target = gameDir.resolve(f.get("path").getAsString());
+                Path target = inside(gameDir, f.get("path").getAsString());
                 Files.createDirectories(target.getParent());
                 progress.accept((double) done / files.size(), "Pobieranie " + target.getFileName() + " (" + done + "/" + files.size() + ")");
                 LauncherEngine.download(f.getAsJsonArray("downloads").get(0).getAsString(), target,
@@ -48,12 +48,19 @@ public class ModpackService {
             while (entries.hasMoreElements()) {
                 ZipEntry e = entries.nextElement();
                 if (e.isDirectory() || !e.getName().startsWith("overrides/")) continue;
-                Path target = gameDir.resolve(e.getName().substring("overrides/".length()));
+                Path target = inside(gameDir, e.getName().substring("overrides/".length()));
                 Files.createDirectories(target.getParent());
                 Files.copy(zip.getInputStream(e), target, StandardCopyOption.REPLACE_EXISTING);
             }
             return inst;
         }
+    }
+
+    /** Ścieżka z paczki w katalogu gry instalacji; taka, która z niego wychodzi, jest odrzucana. */
+    private static Path inside(Path gameDir, String path) {
+        Path target = gameDir.resolve(path).normalize();
+        if (!target.startsWith(gameDir.normalize())) throw new IllegalArgumentException("Ścieżka poza katalogiem gry w paczce: " + path);
+        return target;
     }
 
     static Models.Engine engineOf(JsonObject deps) {

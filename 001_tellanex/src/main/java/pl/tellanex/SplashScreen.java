@@ -46,7 +46,8 @@ public class SplashScreen {
     private final Text statusText;
     private final javafx.scene.shape.Rectangle progressBar;
     private final javafx.scene.shape.Rectangle progressTrack;
-    private AnimationTimer particleTimer;
+    private AnimationTimer particleTimer, progressTimer;
+    private ScaleTransition pulse;
 
     private final List<Particle> particles = new ArrayList<>();
     private final Random rng = new Random();
@@ -91,8 +92,7 @@ public class SplashScreen {
         canvas=new Canvas(W,H);
 
         ImageView logoIv=new ImageView();
-        try {
-            InputStream s = SplashScreen.class.getResourceAsStream("/pl.tellanex/logo.png");
+        try (InputStream s = SplashScreen.class.getResourceAsStream("/pl.tellanex/logo.png")) {
             if(s!=null) logoIv.setImage(new Image(s));
         } catch(Exception ignored){}
         logoIv.setFitWidth(80);
@@ -102,7 +102,7 @@ public class SplashScreen {
         applyTint(logoIv, this.accentHex);
         logoIv.setOpacity(0);
 
-        ScaleTransition pulse=new ScaleTransition(Duration.seconds(2.2),logoIv);
+        pulse=new ScaleTransition(Duration.seconds(2.2),logoIv);
         pulse.setFromX(0.94);
         pulse.setToX(1.06);
         pulse.setFromY(0.94);
@@ -178,14 +178,15 @@ public class SplashScreen {
         intro.setOnFinished(e->pulse.play());
         intro.play();
 
-        new AnimationTimer() {
+        progressTimer=new AnimationTimer() {
             @Override public void handle(long now) {
                 if(Math.abs(currentProgress-targetProgress)>0.001) {
                     currentProgress+=(targetProgress-currentProgress)*0.15;
                     progressBar.setWidth(Math.max(0, Math.min(360, currentProgress*360)));
                 }
             }
-        }.start();
+        };
+        progressTimer.start();
 
         Scene scene=new Scene(root, W, H);
         scene.setFill(Color.TRANSPARENT);
@@ -194,9 +195,8 @@ public class SplashScreen {
     }
 
     private void applyTint(ImageView iv, String hexColor) {
-        try {
+        try (InputStream stream=SplashScreen.class.getResourceAsStream("/pl.tellanex/logo.png")) {
             Color ac=Color.web(hexColor);
-            InputStream stream=SplashScreen.class.getResourceAsStream("/pl.tellanex/logo.png");
             if(stream==null) return;
             javafx.scene.image.Image original=new javafx.scene.image.Image(stream);
             int W=(int)original.getWidth();
@@ -274,6 +274,8 @@ public class SplashScreen {
                 fade.setInterpolator(Interpolator.EASE_IN);
                 fade.setOnFinished(ev -> {
                     if(particleTimer!=null) particleTimer.stop();
+                    progressTimer.stop();
+                    pulse.stop();
                     stage.close();
                     if(onDone!=null) onDone.run();
                 });

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -112,11 +114,37 @@ class LauncherEngineTest {
         assertThrows(IOException.class, () -> LauncherEngine.download(
                 "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json", target, -1, "0".repeat(40)));
         assertFalse(Files.exists(target), "plik z błędną sumą jest usuwany");
+
+        // połączenie zerwane w trakcie pobierania biblioteki: urwany plik nie zostaje
+        HttpServer cut = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        cut.createContext("/", x -> { x.sendResponseHeaders(200, 1000); x.getResponseBody().write(new byte[10]); x.close(); });
+        cut.start();
+        try {
+            Path lib = Files.createTempFile("lib", ".jar");
+            assertThrows(IOException.class, () -> LauncherEngine.download(
+                    "http://localhost:" + cut.getAddress().getPort() + "/lib.jar", lib, -1, null));
+            assertFalse(Files.exists(lib));
+        } finally {
+            cut.stop(0);
+        }
+    }
+
+    @Test
+    void assetThatFailsLeavesNoMarkerAndStaleNativesAreCleared() throws Exception {
+        Path indexes = Files.createDirectories(Models.GAME_DIR.resolve("assets/indexes"));
+        Files.deleteIfExists(indexes.resolve("1.16.complete"));
+        Files.writeString(indexes.resolve("1.16.json"), "{\"objects\":{\"brak.ogg\":{\"hash\":\"" + "ab".repeat(20) + "\",\"size\":1}}}");
+        Path stale = Files.createDirectories(Models.GAME_DIR.resolve("natives")).resolve("libinna-wersja.so");
+        Files.writeString(stale, "stara natywna biblioteka");
+        launch(new Models.Installation("Stara", "1.16.5", Models.Engine.VANILLA), false);
+        assertFalse(Files.exists(indexes.resolve("1.16.complete")), "brakujący asset dociągnie następne uruchomienie");
+        assertFalse(Files.exists(stale), "natywne biblioteki innej wersji usunięte przed rozpakowaniem");
     }
 
     @Test
     void requiredJavaFollowsMinecraftVersion() {
         assertEquals(8, JavaRuntimeManager.mapRequiredJava("1.16.5"));
+        assertEquals(17, JavaRuntimeManager.mapRequiredJava("1.17.1"));
         assertEquals(17, JavaRuntimeManager.mapRequiredJava("1.20.4"));
         assertEquals(21, JavaRuntimeManager.mapRequiredJava("1.20.5"));
         assertEquals(21, JavaRuntimeManager.mapRequiredJava("1.21.4"));

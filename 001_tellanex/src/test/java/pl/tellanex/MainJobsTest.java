@@ -22,6 +22,7 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import pl.tellanex.ui.UiLanguage;
 import standin.services.Discord;
 import standin.services.StandIns;
 
@@ -86,6 +87,37 @@ class MainJobsTest {
 
         onFx(() -> { button(main, "Analizuj AI").fire(); return null; });
         waitFor(() -> areas(main).contains("Analiza logu ("), 30_000); // odpowiedź stand-inu AI, po polsku
+    }
+
+    @Test
+    void languageChangeWhileTheGameRunsKeepsStopWhichEndsIt() throws Exception {
+        Models.Config cfg = (Models.Config) field("cfg");
+        cfg.jvmArgs = ""; // gra działa, aż ją zatrzymamy
+        try {
+            onFx(() -> { button(stage.getScene().getRoot(), "\u25B6    Graj").fire(); return null; });
+            waitFor(() -> has("\u23F9    Zatrzymaj"), 120_000);
+            onFx(() -> { ((Button) field("languageButton")).fire(); return null; });
+            for (int i = 0; i < 3; i++) onFx(() -> null); // sesja i przycisk odświeżają się przez Platform.runLater
+            assertTrue(onFx(() -> has("\u23F9    Stop")), "gra działa: przycisk dalej ją zatrzymuje");
+            onFx(() -> { button(stage.getScene().getRoot(), "\u23F9    Stop").fire(); return null; });
+            waitFor(() -> has("\u25B6    Play"), 30_000);
+        } finally {
+            cfg.jvmArgs = "-Dstandin.frames=2";
+            ((LauncherEngine) field("activeEngine")).stopGame();
+            onFx(() -> { if (UiLanguage.isEnglish(cfg.language)) ((Button) field("languageButton")).fire(); return null; });
+        }
+    }
+
+    private static boolean has(String text) {
+        return all(stage.getScene().getRoot(), Button.class).stream().anyMatch(b -> text.equals(b.getText()));
+    }
+
+    private static Object field(String name) {
+        try {
+            java.lang.reflect.Field f = Main.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(app);
+        } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
     }
 
     private static Parent dialog() {

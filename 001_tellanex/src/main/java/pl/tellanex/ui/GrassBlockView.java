@@ -86,6 +86,8 @@ public class GrassBlockView extends StackPane {
             }
         };
         timer.start();
+        // animacja tylko, gdy widok jest na scenie (po ponownym dodaniu rusza znowu)
+        sceneProperty().addListener((o, old, scene) -> { if (scene == null) timer.stop(); else timer.start(); });
     }
 
     private void initParticles() {

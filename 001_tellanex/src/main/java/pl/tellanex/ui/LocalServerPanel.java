@@ -253,7 +253,8 @@ public class LocalServerPanel {
                     Files.createDirectories(dir);
                     String url = serverJarUrl(sw, v);
                     HttpClient c = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
-                    c.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofFile(dir.resolve("server.jar")));
+                    HttpResponse<Path> jar = c.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofFile(dir.resolve("server.jar")));
+                    if (jar.statusCode() / 100 != 2) { Files.delete(jar.body()); throw new Exception("Nie udało się pobrać serwera " + sw + " " + v + " (HTTP " + jar.statusCode() + ")"); }
                     Files.writeString(dir.resolve("eula.txt"), "eula=true\n");
                     String props = "motd=" + n + "\ngamemode=" + modeKey[mode[0]] + "\ndifficulty=" + diffKey[diff[0]]
                             + "\nmax-players=" + maxPlayers + "\nlevel-seed=" + seed.getText().trim()
@@ -306,6 +307,7 @@ public class LocalServerPanel {
                 // Failover do Purpura
                 return "https://api.purpurmc.org/v2/purpur/" + version + "/latest/download";
             }
+            throw new Exception("Paper nie ma buildu dla wersji " + version);
         }
         if ("Fabric".equalsIgnoreCase(sw)) {
             String meta = c.send(HttpRequest.newBuilder(URI.create("https://meta.fabricmc.net/v2/versions/loader/" + version)).build(),
@@ -353,7 +355,13 @@ public class LocalServerPanel {
         stop.setOnAction(e -> { stopServer(); status.setText("● Zatrzymywanie..."); });
         joinBtn.setOnAction(e -> join.accept("localhost"));
         folderBtn.setOnAction(e -> new Thread(() -> { try { if (!Files.exists(dir)) Files.createDirectories(dir); java.awt.Desktop.getDesktop().open(dir.toFile()); } catch (Exception ex) {} }).start());
-        del.setOnAction(e -> { stopServer(); try (var w = Files.walk(dir)) { w.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete()); } catch (Exception ig) {} show(createView()); });
+        // usuwanie dopiero po zakończeniu procesu serwera (trzyma otwarte pliki); w tle, bo zatrzymanie trwa
+        del.setOnAction(e -> new Thread(() -> {
+            stopServer();
+            try { if (proc != null) proc.waitFor(); } catch (InterruptedException ig) {}
+            try (var w = Files.walk(dir)) { w.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete()); } catch (Exception ig) {}
+            Platform.runLater(() -> show(Files.exists(dir) ? manageView() : createView()));
+        }).start());
 
         console.setEditable(false); console.setWrapText(true);
         console.setStyle("-fx-control-inner-background:#0d0b14;-fx-font-family:Consolas;-fx-text-fill:#cfcbe0;-fx-background-radius:12;");

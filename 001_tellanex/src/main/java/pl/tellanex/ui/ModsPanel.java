@@ -760,10 +760,12 @@ btn.setPrefHeight(36);
             }
 
             Platform.runLater(() -> {
+                if (activeTab != type) return; // użytkownik przeszedł już do innej zakładki
                 if (searchSpinner != null) {
                     searchSpinner.setVisible(false);
                     searchSpinner.setManaged(false);
                 }
+                currentItems.clear();
                 currentItems.addAll(items);
                 sortCurrentItems();
                 renderCardsList();
@@ -1106,10 +1108,11 @@ btn.setPrefHeight(36);
             searchSpinner.setManaged(true);
         }
 
+        TabType tab = activeTab;
         exec.submit(() -> {
             List<DisplayItem> items = new ArrayList<>();
             try {
-                List<ModrinthService.ModHit> hits = switch (activeTab) {
+                List<ModrinthService.ModHit> hits = switch (tab) {
                     case MODPACKS -> modrinth.searchModpacks(query, 25);
                     case RESOURCE_PACKS -> modrinth.searchResourcePacks(query, 30);
                     case SHADERS -> modrinth.searchShaderPacks(query, 30);
@@ -1117,13 +1120,14 @@ btn.setPrefHeight(36);
                     default -> modrinth.searchMods(query, 30);
                 };
                 for (ModrinthService.ModHit h : hits) {
-                    items.add(toDisplayItem(h, activeTab));
+                    items.add(toDisplayItem(h, tab));
                 }
             } catch (Exception ex) {
                 Platform.runLater(() -> onStatusMsg.accept("✕ Modrinth: " + ex.getMessage()));
             }
 
             Platform.runLater(() -> {
+                if (activeTab != tab) return;
                 if (searchSpinner != null) {
                     searchSpinner.setVisible(false);
                     searchSpinner.setManaged(false);
@@ -1572,13 +1576,14 @@ btn.setPrefHeight(36);
 
                 downloadFileWithProgress(mrpackUrl, tempMrpack, item, item.title());
 
-                Platform.runLater(() -> {
-                    try {
-                        Models.Installation installed = ModpackService.installMrpack(
-                                tempMrpack,
-                                item.title(),
-                                (progress, msg) -> onStatusMsg.accept(msg)
-                        );
+                // rozpakowanie i pobieranie plików w tle; konfiguracja i widok na wątku JavaFX
+                try {
+                    Models.Installation installed = ModpackService.installMrpack(
+                            tempMrpack,
+                            item.title(),
+                            (progress, msg) -> Platform.runLater(() -> onStatusMsg.accept(msg))
+                    );
+                    Platform.runLater(() -> {
                         cfg.installations.add(installed);
                         Models.normalizeModFolders(cfg);
                         Models.saveConfig(cfg);
@@ -1586,12 +1591,14 @@ btn.setPrefHeight(36);
                         downloadStatus.remove(item.id());
                         onStatusMsg.accept("✓ Zainstalowano modpack: " + installed.name);
                         refresh();
-                    } catch (Exception ex) {
+                    });
+                } catch (Exception ex) {
+                    Platform.runLater(() -> {
                         downloadProgress.remove(item.id());
                         downloadStatus.remove(item.id());
                         onStatusMsg.accept("✕ Błąd instalacji modpacka: " + ex.getMessage());
-                    }
-                });
+                    });
+                }
             } catch (Exception ex) {
                 Platform.runLater(() -> {
                     downloadProgress.remove(item.id());

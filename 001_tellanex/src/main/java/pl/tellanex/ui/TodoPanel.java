@@ -64,7 +64,9 @@ public class TodoPanel {
                 List<CustomTask> list = gson.fromJson(json, new TypeToken<List<CustomTask>>(){}.getType());
                 if (list != null) customTasks.addAll(list);
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            return; // nieczytelny plik zadań zostaje nietknięty (bez nadpisania domyślnymi)
+        }
         
         // Domyślne zadania startowe, jeśli lista jest pusta
         if (customTasks.isEmpty()) {

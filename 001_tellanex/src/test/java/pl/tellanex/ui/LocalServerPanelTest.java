@@ -48,8 +48,7 @@ class LocalServerPanelTest {
     @Test
     void createEachEngineWritesServerAndDeleteRemovesIt() throws Exception {
         byte[] jar = Files.readAllBytes(Path.of("../stubs/server/target/server-standin.jar"));
-        // Paper 24w14a nie ma buildów: kod schodzi do gałęzi Vanilla (serwer Mojanga tej wersji)
-        for (String[] sv : new String[][]{{"Purpur", "1.21.4"}, {"Paper", "1.21.4"}, {"Fabric", "1.21.4"}, {"Vanilla", "1.21.4"}, {"Paper", "24w14a"}}) {
+        for (String[] sv : new String[][]{{"Purpur", "1.21.4"}, {"Paper", "1.21.4"}, {"Fabric", "1.21.4"}, {"Vanilla", "1.21.4"}}) {
             create(sv[0], sv[1]);
             assertArrayEquals(jar, Files.readAllBytes(dir.resolve("server.jar")), sv[0]);
             assertEquals("eula=true\n", Files.readString(dir.resolve("eula.txt")));
@@ -57,8 +56,20 @@ class LocalServerPanelTest {
             assertTrue(props.contains("motd=Test " + sv[0] + "\n") && props.contains("server-port=25565"), props);
             assertTrue(onFx(() -> all(root, Label.class).stream().anyMatch(l -> l.getText().startsWith(sv[0] + " " + sv[1] + " · "))));
             fire("Usuń serwer");
+            waitFor(() -> button("Utwórz serwer") != null, 30_000);
             assertFalse(Files.exists(dir));
-            assertTrue(onFx(() -> button("Utwórz serwer") != null));
+        }
+    }
+
+    @Test
+    void versionTheEngineDoesNotOfferIsRefusedWithoutAServer() throws Exception {
+        // Purpur nie ma 1.99 (odpowiedź 404), Paper 24w14a nie ma buildów
+        for (String[] sv : new String[][]{{"Purpur", "1.99"}, {"Paper", "24w14a"}}) {
+            fill(sv[0], sv[1]);
+            fire("Utwórz serwer");
+            waitFor(() -> all(root, Label.class).stream().anyMatch(l -> l.getText().startsWith("✕ ")), 30_000);
+            assertFalse(Files.exists(dir.resolve("server.jar")), sv[0] + " " + sv[1]);
+            assertTrue(onFx(() -> button("Utwórz serwer") != null && button("▶ Uruchom") == null));
         }
     }
 
@@ -76,9 +87,17 @@ class LocalServerPanelTest {
         fire("■ Zatrzymaj");
         waitConsole("[Serwer zatrzymany]");
         fire("Usuń serwer");
+        waitFor(() -> button("Utwórz serwer") != null, 30_000);
     }
 
     private void create(String sw, String version) throws Exception {
+        fill(sw, version);
+        fire("Utwórz serwer");
+        waitFor(() -> button("▶ Uruchom") != null, 30_000);
+    }
+
+    /** Formularz: nazwa, silnik, wersja i zgoda na EULA. */
+    private void fill(String sw, String version) throws Exception {
         onFx(() -> {
             root = new LocalServerPanel(() -> "#a855f7", () -> "1.21.4", joined::set, () -> "pl").build();
             new Scene((Parent) root).getRoot().applyCss(); // skórka ScrollPane: formularz w drzewie węzłów
@@ -92,8 +111,6 @@ class LocalServerPanelTest {
             all(root, CheckBox.class).get(0).setSelected(true);
             return null;
         });
-        fire("Utwórz serwer");
-        waitFor(() -> button("▶ Uruchom") != null, 30_000);
     }
 
     private Button button(String text) {

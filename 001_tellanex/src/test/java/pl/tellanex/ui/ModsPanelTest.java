@@ -110,6 +110,21 @@ class ModsPanelTest {
     }
 
     @Test
+    void switchingTabsBeforeTheListLoadsShowsOnlyTheNewTab() throws Exception {
+        panel("Mods Tabs", "1.21.4", Models.Engine.FABRIC);
+        FxTestSupport.onFx(() -> {
+            for (String tab : List.of("Mody", "Paczki shaderów"))
+                TodoPanelTest.all(root, Button.class).stream().filter(b -> tab.equals(b.getText())).findFirst().orElseThrow().fire();
+            return null;
+        });
+        exec.submit(() -> {}).get(); // oba wczytania zakończone, ich wyniki czekają na wątku FX
+        FxTestSupport.waitFor(() -> !titles().isEmpty(), WAIT);
+        assertEquals(List.of(ModsPanel.TabType.SHADERS), FxTestSupport.onFx(() -> TodoPanelTest.all(root, HBox.class).stream()
+                .filter(c -> c.getUserData() instanceof ModsPanel.DisplayItem)
+                .map(c -> ((ModsPanel.DisplayItem) c.getUserData()).tabType()).distinct().toList()));
+    }
+
+    @Test
     void modIsRefusedOnVanillaInstalledOnFabricThenDisabledEnabledDeleted() throws Exception {
         panel("Mods Vanilla", "1.21.4", Models.Engine.VANILLA);
         fire("Mody");

@@ -37,7 +37,8 @@ public class Installer {
         String json = "{\"id\":\"" + id + "\",\"inheritsFrom\":\"" + mc + "\",\"type\":\"release\","
                 + "\"mainClass\":\"cpw.mods.bootstraplauncher.BootstrapLauncher\",\"arguments\":{\"game\":[\"--launchTarget\",\""
                 + (neo ? "neoforgeclient\",\"--fml.neoForgeVersion\",\"" : "forgeclient\",\"--fml.forgeVersion\",\"") + ver
-                + "\",\"--fml.mcVersion\",\"" + mc + "\"],\"jvm\":[\"-DlibraryDirectory=${library_directory}\"]},"
+                + "\",\"--fml.mcVersion\",\"" + mc + "\"],\"jvm\":[\"-DlibraryDirectory=${library_directory}\","
+                + "\"--add-opens\",\"java.base/java.util.jar=ALL-UNNAMED\",\"--add-opens\",\"java.base/java.lang.invoke=ALL-UNNAMED\"]},"
                 + "\"libraries\":[{\"name\":\"" + name + "\",\"downloads\":{\"artifact\":{\"path\":\"" + path
                 + "\",\"url\":\"\",\"sha1\":\"" + sha1 + "\",\"size\":" + b.length + "}}}]}";
         Path out = dir.resolve("versions").resolve(id).resolve(id + ".json");
