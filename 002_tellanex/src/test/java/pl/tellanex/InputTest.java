@@ -18,6 +18,8 @@ class InputTest {
             frame();
             cursor(213 + 50, 120 + 1000);                 // 100 and 2000 window pixels: +15° yaw, +300° pitch
             assertTrue(frame().contains("view third-person fov 70.0 camera 15.0/90.0 player 0.0/0.0"), mc.lines.toString());
+            cursor(213 + 100, 120 + 1000);                // 100 window pixels more: +15° again, from where the cursor was
+            assertTrue(frame().contains("view third-person fov 70.0 camera 30.0/90.0 player 0.0/0.0"), mc.lines.toString());
         } finally { xkey(0xffe9, GLFW_KEY_LEFT_ALT, false); }
         frame();
         assertTrue(frame().contains("view first-person fov 70.0 camera 0.0/0.0 player 0.0/0.0"), mc.lines.toString());

@@ -6,7 +6,9 @@ import static pl.tellanex.Host.*;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.List;
 import net.minecraft.class_412;
+import net.minecraft.class_332;
 import net.minecraft.class_429;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
@@ -69,6 +71,15 @@ class ScreensTest {
         frame();
         click(294, 145);                                  // "Show Condition": second segment
         assertEquals(1, LumaClientMod.P.getInt("Keystrokes.condition", 0));
+    }
+
+    @Test void clickGuiTextSamplesWholeGlyphsDrawnAtHalfSize() {
+        mc.method_1507(new ClickGui());
+        frame();
+        List<class_332.D> glyphs = mc.lines.stream().filter(d -> d.kind().equals("texture") && d.tag().startsWith("luma:fonts/")).toList();
+        assertFalse(glyphs.isEmpty(), mc.lines.toString());
+        for (class_332.D d : glyphs)                     // tag: atlas id, sampled region WxH, colour
+            assertTrue(Integer.parseInt(d.tag().split(" ")[1].split("x")[1]) >= 2 * (d.y2() - d.y1()), d.toString());
     }
 
     @Test void editHudDragSnapsToTheCentreSavesAndEscapeReturns() throws Exception {

@@ -69,7 +69,7 @@ public class ClickGui extends class_437 {
         mods.add(new ModItem("PolyWeather", "PolyWeather", "Visuals", "polyfrost", "Client-side weather control to disable rain and thunderstorms.", "rain", () -> LumaClientMod.P.getBoolean("polyweather.enabled", false), v -> LumaClientMod.P.putBoolean("polyweather.enabled", v)));
         mods.add(new ModItem("PolyHitbox", "PolyHitbox", "Combat", "polyfrost", "Customizable 3D hitboxes rendering with individual entity toggles.", "hitbox", () -> LumaClientMod.P.getBoolean("polyhitbox.enabled", false), v -> LumaClientMod.P.putBoolean("polyhitbox.enabled", v)));
         mods.add(new ModItem("Keystrokes", "Keystrokes", "HUD", "Luma", "Aesthetic translucent WASD + spacebar with built-in CPS click counters.", "keystrokes", () -> LumaClientMod.keystrokesEnabled, v -> { LumaClientMod.keystrokesEnabled = v; LumaClientMod.P.putBoolean("keystrokes.enabled", v); }));
-        mods.add(new ModItem("FPS Boost", "FPS Booster", "Performance", "CaffeineMC", "Full Sodium, Lithium, FerriteCore & ImmediatelyFast acceleration.", "fps", () -> LumaClientMod.hudVisible, v -> { LumaClientMod.hudVisible = v; LumaClientMod.P.putBoolean("hud.show", v); }));
+        mods.add(new ModItem("FPS Boost", "FPS Booster", "Performance", "CaffeineMC", "Full Sodium, Lithium, FerriteCore & ImmediatelyFast acceleration.", "fps", () -> LumaClientMod.P.getBoolean("fpsboost.enabled", true), v -> LumaClientMod.P.putBoolean("fpsboost.enabled", v)));
         mods.add(new ModItem("Coords HUD", "Coordinates HUD", "HUD", "Luma", "Compact XYZ coordinates, biome, facing direction and speedometer.", "coords", () -> LumaClientMod.coordsHudEnabled, v -> { LumaClientMod.coordsHudEnabled = v; LumaClientMod.P.putBoolean("coords.enabled", v); }));
         mods.add(new ModItem("Armor HUD", "Armor & Item Status", "HUD", "Luma", "Equipped armor durability and held items preview overlay.", "armor", () -> LumaClientMod.armorHudEnabled, v -> { LumaClientMod.armorHudEnabled = v; LumaClientMod.P.putBoolean("armorhud.enabled", v); }));
         mods.add(new ModItem("Potion HUD", "Active Potions Display", "HUD", "Luma", "Active status effects list with icons and countdown timers.", "potion", () -> LumaClientMod.potionHudEnabled, v -> { LumaClientMod.potionHudEnabled = v; LumaClientMod.P.putBoolean("potionhud.enabled", v); }));
@@ -747,7 +747,7 @@ public class ClickGui extends class_437 {
                 return true;
             }
         }
-        if (keyCode == 256 || keyCode == 344) { // Esc or right Shift
+        if (keyCode == 256 || (keyCode == 344 && !searchFocused)) { // Esc or right Shift (not while typing a search)
             if (detailMod != null) {
                 detailMod = null;
                 return true;

@@ -177,11 +177,12 @@ public class LumaFont {
                 float gw = gl.width * scale;
                 float gh = gl.height * scale;
 
-                // Render scaled glyph using drawTexture
-                ctx.method_25290(class_1921::method_62277, texId,
+                // Render scaled glyph using drawTexture: the whole atlas region drawn at half size
+                ctx.method_25302(class_1921::method_62277, texId,
                         (int) curX, (int) y,
                         gl.x, gl.y,
                         (int) gw, (int) gh,
+                        gl.width, gl.height,
                         ATLAS_SIZE, ATLAS_SIZE);
 
                 curX += (gl.advance * scale) + 0.5f; // Extra spacing
@@ -215,6 +216,8 @@ public class LumaFont {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             Glyph gl = map.get(c);
+            if (gl == null)
+                gl = map.get('?'); // as renderString draws it
             if (gl != null)
                 w += (gl.advance * 0.5f) + 0.5f; // Scale width accordingly
             else

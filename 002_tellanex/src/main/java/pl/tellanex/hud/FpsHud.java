@@ -29,11 +29,11 @@ public class FpsHud {
         }
 
         String t = fps + " FPS"
-                + (LumaClientMod.freelookActive ? " §LOOK" : "")
-                + (LumaClientMod.zoomActive     ? " §ZOOM" : "");
+                + (LumaClientMod.freelookActive ? " §lLOOK" : "")
+                + (LumaClientMod.zoomActive     ? " §lZOOM" : "");
 
         int padX = 5, padY = 3;
-        int bw = (int)((tr.method_1727(fps + " FPS") + padX * 2) * sc);
+        int bw = (int)((tr.method_1727(t) + padX * 2) * sc);
         int bh = (int)((9 + padY * 2) * sc);
         int x = (int) LumaClientMod.hudX;
         int y = (int) LumaClientMod.hudY;
@@ -51,8 +51,8 @@ public class FpsHud {
         ctx.method_51448().method_22903();
         ctx.method_51448().method_46416(x + padX * sc, y + padY * sc, 0);
         ctx.method_51448().method_22905(sc, sc, 1f);
-        ctx.method_51433(tr, fps + " FPS", 1, 1, 0x44000000, false);
-        ctx.method_51433(tr, fps + " FPS", 0, 0, col, false);
+        ctx.method_51433(tr, t, 1, 1, 0x44000000, false);
+        ctx.method_51433(tr, t, 0, 0, col, false);
         ctx.method_51448().method_22909();
     }
 }

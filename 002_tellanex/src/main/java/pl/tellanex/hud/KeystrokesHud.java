@@ -3,6 +3,7 @@ package pl.tellanex.hud;
 import net.minecraft.class_310;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
+import net.minecraft.class_3675;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -27,10 +28,11 @@ public class KeystrokesHud {
         class_327 tr = mc.field_1772;
         int acc = 0xFFBB86FC;
 
-        boolean w = key(win, mc.field_1690.field_1894.method_1429().method_1444());
-        boolean a = key(win, mc.field_1690.field_1913.method_1429().method_1444());
-        boolean s = key(win, mc.field_1690.field_1881.method_1429().method_1444());
-        boolean d = key(win, mc.field_1690.field_1849.method_1429().method_1444());
+        // the bound keys (getBoundKeyTranslationKey), not the defaults
+        boolean w = key(win, class_3675.method_15981(mc.field_1690.field_1894.method_1428()).method_1444());
+        boolean a = key(win, class_3675.method_15981(mc.field_1690.field_1913.method_1428()).method_1444());
+        boolean s = key(win, class_3675.method_15981(mc.field_1690.field_1881.method_1428()).method_1444());
+        boolean d = key(win, class_3675.method_15981(mc.field_1690.field_1849.method_1428()).method_1444());
         boolean lm = GLFW.glfwGetMouseButton(win, GLFW.GLFW_MOUSE_BUTTON_LEFT)  == GLFW.GLFW_PRESS;
         boolean rm = GLFW.glfwGetMouseButton(win, GLFW.GLFW_MOUSE_BUTTON_RIGHT) == GLFW.GLFW_PRESS;
 

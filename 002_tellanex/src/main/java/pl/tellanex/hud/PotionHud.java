@@ -42,7 +42,7 @@ public class PotionHud {
     }
 
     private static String fmt(int t) {
-        if (t == Integer.MAX_VALUE) return "∞";
+        if (t == -1) return "∞"; // StatusEffectInstance.INFINITE
         int s = t / 20, m = s / 60;
         return m > 0 ? m + ":" + String.format("%02d", s % 60) : s + "s";
     }

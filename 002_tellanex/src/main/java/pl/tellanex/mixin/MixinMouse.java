@@ -5,6 +5,7 @@ import net.minecraft.class_312;
 
 import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -16,6 +17,10 @@ import pl.tellanex.LumaClientMod;
  */
 @Mixin(class_312.class)
 public class MixinMouse {
+
+    // Mouse.x / Mouse.y: ostatnia pozycja kursora, od której liczony jest ruch przy następnym zdarzeniu
+    @Shadow private double field_1795;
+    @Shadow private double field_1794;
 
     @Inject(method = "onMouseButton", at = @At("HEAD"), cancellable = true)
     private void onBtn(long win, int btn, int action, int mods, CallbackInfo ci) {
@@ -61,6 +66,7 @@ public class MixinMouse {
             LumaClientMod.flYaw += (float)(dx * sens * LumaClientMod.flSensitivity);
             LumaClientMod.flPitch += (float)(dy * sens * LumaClientMod.flSensitivity);
             LumaClientMod.flPitch = Math.max(-90, Math.min(90, LumaClientMod.flPitch));
+            field_1795 = x; field_1794 = y; // zdarzenie anulowane: pozycję zapisujemy tak, jak zrobiłby to cel
             ci.cancel();
             return;
         }
@@ -72,6 +78,7 @@ public class MixinMouse {
         int sh = mc.method_22683().method_4502();
         LumaClientMod.hudX = Math.max(0, Math.min((float)(x / sc) - LumaClientMod.hudDragOffX, sw - 80));
         LumaClientMod.hudY = Math.max(0, Math.min((float)(y / sc) - LumaClientMod.hudDragOffY, sh - 20));
+        field_1795 = x; field_1794 = y;
         ci.cancel();
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for DrawContext (class_332): records fills, gradients, text, items and textures (placed through the matrix stack) instead of drawing them.
+// Stand-in for DrawContext (class_332): records fills, gradients, text, items and textures (placed through the matrix stack; a texture with the
+// size of the region it samples) instead of drawing them.
 package net.minecraft;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -51,17 +52,17 @@ public class class_332 {
     public void method_51427(class_1799 stack, int x, int y) { add("item", x, y, x + 16, y + 16, stack.name); }
 
     public void method_25290(Function<class_2960, class_1921> layers, class_2960 id, int x, int y, float u, float v, int w, int h, int texW, int texH) {
-        texture(layers, id, x, y, w, h);
+        texture(layers, id, x, y, w, h, w, h);
     }
 
     public void method_25302(Function<class_2960, class_1921> layers, class_2960 id, int x, int y, float u, float v, int w, int h,
                              int regionW, int regionH, int texW, int texH) {
-        texture(layers, id, x, y, w, h);
+        texture(layers, id, x, y, w, h, regionW, regionH);
     }
 
-    private void texture(Function<class_2960, class_1921> layers, class_2960 id, int x, int y, int w, int h) {
+    private void texture(Function<class_2960, class_1921> layers, class_2960 id, int x, int y, int w, int h, int regionW, int regionH) {
         layers.apply(id);
         textures.use(id);
-        add("texture", x, y, x + w, y + h, id + " " + hex(RenderSystem.shaderColor));
+        add("texture", x, y, x + w, y + h, id + " " + regionW + "x" + regionH + " " + hex(RenderSystem.shaderColor));
     }
 }
