@@ -452,6 +452,7 @@ public class LauncherEngine {
         try {
             int exitCode = p.waitFor();
             onLog.accept("[INSTALLER] Kod wyjścia: " + exitCode);
+            if (exitCode != 0) throw new IOException("Instalator zakończył się błędem (kod " + exitCode + ").");
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -91,32 +91,38 @@ public class LumaClientSuite {
 
                     if (onLog != null) onLog.accept("[FPS Booster] Pobieranie " + m.name + "... (" + m.description + ")");
 
-                    String apiUrl = "https://api.modrinth.com/v2/project/" + URLEncoder.encode(m.slug, StandardCharsets.UTF_8) + "/version?game_versions=%5B%22" + URLEncoder.encode(gameVersion, StandardCharsets.UTF_8) + "%22%5D&loaders=%5B%22" + URLEncoder.encode(loader, StandardCharsets.UTF_8) + "%22%5D";
-                    HttpRequest req = HttpRequest.newBuilder(URI.create(apiUrl)).header("User-Agent", "ExampleDev/LumaClient/" + CLIENT_VERSION + " (https://luma-updates.example)").timeout(Duration.ofSeconds(15)).GET().build();
-                    HttpResponse<String> res = HTTP.send(req, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+                    try { // błąd jednego modu nie przerywa instalacji pozostałych
+                        String apiUrl = "https://api.modrinth.com/v2/project/" + URLEncoder.encode(m.slug, StandardCharsets.UTF_8) + "/version?game_versions=%5B%22" + URLEncoder.encode(gameVersion, StandardCharsets.UTF_8) + "%22%5D&loaders=%5B%22" + URLEncoder.encode(loader, StandardCharsets.UTF_8) + "%22%5D";
+                        HttpRequest req = HttpRequest.newBuilder(URI.create(apiUrl)).header("User-Agent", "ExampleDev/LumaClient/" + CLIENT_VERSION + " (https://luma-updates.example)").timeout(Duration.ofSeconds(15)).GET().build();
+                        HttpResponse<String> res = HTTP.send(req, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
 
-                    if (res.statusCode() >= 200 && res.statusCode() < 300) {
-                        JsonArray versions = GSON.fromJson(res.body(), JsonArray.class);
-                        if (versions != null && !versions.isEmpty()) {
-                            JsonObject ver = versions.get(0).getAsJsonObject();
-                            var files = ver.getAsJsonArray("files");
-                            if (files != null && !files.isEmpty()) {
-                                JsonObject f = files.get(0).getAsJsonObject();
-                                String downloadUrl = f.get("url").getAsString();
-                                String filename = f.get("filename").getAsString();
-                                Path target = modsDir.resolve(filename);
+                        if (res.statusCode() >= 200 && res.statusCode() < 300) {
+                            JsonArray versions = GSON.fromJson(res.body(), JsonArray.class);
+                            if (versions != null && !versions.isEmpty()) {
+                                JsonObject ver = versions.get(0).getAsJsonObject();
+                                var files = ver.getAsJsonArray("files");
+                                if (files != null && !files.isEmpty()) {
+                                    JsonObject f = files.get(0).getAsJsonObject();
+                                    String downloadUrl = f.get("url").getAsString();
+                                    String filename = f.get("filename").getAsString();
+                                    Path target = modsDir.resolve(filename);
 
-                                HttpRequest dlReq = HttpRequest.newBuilder(URI.create(downloadUrl)).header("User-Agent", "ExampleDev/LumaClient/" + CLIENT_VERSION + " (https://luma-updates.example)").timeout(Duration.ofSeconds(60)).GET().build();
-                                HttpResponse<InputStream> dlRes = HTTP.send(dlReq, HttpResponse.BodyHandlers.ofInputStream());
-                                if (dlRes.statusCode() >= 200 && dlRes.statusCode() < 300) {
-                                    try (InputStream is = dlRes.body()) {
-                                        Files.copy(is, target, StandardCopyOption.REPLACE_EXISTING);
+                                    HttpRequest dlReq = HttpRequest.newBuilder(URI.create(downloadUrl)).header("User-Agent", "ExampleDev/LumaClient/" + CLIENT_VERSION + " (https://luma-updates.example)").timeout(Duration.ofSeconds(60)).GET().build();
+                                    HttpResponse<InputStream> dlRes = HTTP.send(dlReq, HttpResponse.BodyHandlers.ofInputStream());
+                                    if (dlRes.statusCode() >= 200 && dlRes.statusCode() < 300) {
+                                        try (InputStream is = dlRes.body()) {
+                                            Files.copy(is, target, StandardCopyOption.REPLACE_EXISTING);
+                                        }
+                                        if (onLog != null) onLog.accept("[FPS Booster] ✓ Zainstalowano: " + filename);
+                                        continue;
                                     }
-                                    if (onLog != null) onLog.accept("[FPS Booster] ✓ Zainstalowano: " + filename);
-                                    continue;
                                 }
                             }
                         }
+                    } catch (Exception ex) {
+                        failed++;
+                        if (onLog != null) onLog.accept("[FPS Booster] ✕ Nie pobrano " + m.name + ": " + ex.getMessage());
+                        continue;
                     }
                     failed++;
                     if (onLog != null) onLog.accept("[FPS Booster] ✕ Nie pobrano " + m.name + " (" + gameVersion + ", " + loader + ").");

@@ -1574,7 +1574,7 @@ public class Main extends Application {
                         primaryStage.show();
                     }
                     // Wznów cząsteczki po zamknięciu gry
-                    if (Boolean.TRUE.equals(cfg.showParticles)) startParticles();
+                    if (cfg.showParticles == null || cfg.showParticles) startParticles();
                 }));
                 Platform.runLater(this::stopParticles);
                 // ukryte okno nie może zamknąć aplikacji (JavaFX kończy ją, gdy znika ostatnie okno)

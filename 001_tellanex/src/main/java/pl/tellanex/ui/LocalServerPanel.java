@@ -52,6 +52,7 @@ public class LocalServerPanel {
     private static final String BG = "linear-gradient(to bottom,#13101b 0%,#1b1530 55%,#3a2347 100%)";
 
     private static Process proc;
+    private static Thread killOnExit; // jeden hak zamknięcia: ubija bieżący proces serwera
     private static final TextArea console = new TextArea();
 
     private final Supplier<String> accent, defaultVersion;
@@ -264,7 +265,7 @@ public class LocalServerPanel {
                     meta.setProperty("name", n); meta.setProperty("version", v); meta.setProperty("software", sw);
                     try (var out = Files.newOutputStream(dir.resolve("luma_server.properties"))) { meta.store(out, null); }
                     Platform.runLater(() -> show(manageView()));
-                } catch (Exception ex) { Platform.runLater(() -> { status.setText("✕ " + ex.getMessage()); create.setDisable(false); }); }
+                } catch (Exception ex) { Platform.runLater(() -> { status.setText("✕ " + ex.getMessage()); create.disableProperty().bind(eula.selectedProperty().not()); }); }
             }, "LumaServerCreate").start();
         });
         HBox bar = new HBox(12, eula, read, status, bsp, cancel, create);
@@ -401,7 +402,7 @@ public class LocalServerPanel {
                     .directory(dir.toFile()).redirectErrorStream(true);
             proc = pb.start();
             // Gdy zamykasz launcher — serwer ginie razem z nim (żadnego duchowego procesu).
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> { if (running()) proc.destroy(); }));
+            if (killOnExit == null) Runtime.getRuntime().addShutdownHook(killOnExit = new Thread(() -> { if (running()) proc.destroy(); }));
             status.setText("● Działa"); status.setStyle("-fx-text-fill:#4ade80;-fx-font-size:12px;-fx-font-weight:bold;");
             Process p = proc;
             new Thread(() -> {

@@ -367,7 +367,7 @@ btn.setPrefHeight(36);
                         }
                         if (msg.contains("Sukces") || msg.contains("Błąd")) {
                             fpsBoosterBtn.setDisable(false);
-                            fpsBoosterBtn.setText(t("✓ Zainstalowano"));
+                            fpsBoosterBtn.setText(t(msg.contains("Sukces") ? "✓ Zainstalowano" : "⚡ Pakiet Ultra FPS"));
                             refresh();
                         }
                     }),

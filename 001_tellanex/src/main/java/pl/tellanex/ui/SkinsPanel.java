@@ -357,7 +357,7 @@ public class SkinsPanel {
         }
 
         for (Path skinFile : files) {
-            String name = skinFile.getFileName().toString().replace(".png", "");
+            String name = skinFile.getFileName().toString().replaceFirst("(?i)\\.png$", "");
 
             HBox item = new HBox(10);
             item.setPadding(new Insets(10, 14, 10, 14));

@@ -164,7 +164,7 @@ public class VersionsPanel extends UiHelpers {
 
         create.setOnAction(e -> {
             String ver = newInstallVersion.getSelectionModel().getSelectedItem();
-            if (ver == null || ver.isBlank() || ver.contains("…")) return;
+            if (ver == null || ver.isBlank() || ver.contains("…") || engineGroup.getSelectedToggle() == null) return;
             String name = newInstallName.getText().trim();
             if (name.isEmpty()) name = "Instalacja " + ver;
             Models.Engine eng = (Models.Engine) engineGroup.getSelectedToggle().getUserData();
@@ -407,7 +407,7 @@ public class VersionsPanel extends UiHelpers {
 
         String query = newInstallVersionSearch != null ? newInstallVersionSearch.getText().trim().toLowerCase() : "";
         List<String> filtered = query.isBlank() ? base : base.stream().filter(v -> v.toLowerCase().contains(query)).toList();
-        if (filtered.isEmpty()) filtered = List.of("1.21.4");
+        if (filtered.isEmpty() && query.isBlank()) filtered = List.of("1.21.4"); // lista Mojanga jeszcze niewczytana
 
         String prev = newInstallVersion.getSelectionModel().getSelectedItem();
         newInstallVersion.getItems().setAll(filtered);
