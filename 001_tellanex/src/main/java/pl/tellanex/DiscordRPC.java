@@ -103,6 +103,8 @@ public class DiscordRPC {
             try {
                 connectUnixDirect(socketFile.getAbsolutePath());
                 return;
+            } catch (InterruptedException e) {
+                throw e; // stop() przerwał sesję — nie próbuj kolejnych gniazd
             } catch (Exception ignored) {}
         }
         Thread.sleep(15_000);

@@ -116,6 +116,7 @@ public class LumaClientSuite {
                                         if (onLog != null) onLog.accept("[FPS Booster] ✓ Zainstalowano: " + filename);
                                         continue;
                                     }
+                                    dlRes.body().close();
                                 }
                             }
                         }

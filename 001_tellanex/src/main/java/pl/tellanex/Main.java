@@ -774,8 +774,8 @@ public class Main extends Application {
     private void enableWindowResize(Stage stage, Scene scene) {
         int border = 8;
         final boolean[] resizing = {false};
-        final double[] start = {0, 0, 0, 0};
-        // resizeMode: 1 = prawa krawędź, 2 = dolna krawędź, 3 = prawy dolny róg, 4 = lewy dolny róg
+        final double[] start = {0, 0, 0, 0, 0};
+        // resizeMode: 1 = prawa krawędź, 2 = dolna krawędź, 3 = prawy dolny róg, 4 = lewy dolny róg, 5 = lewa krawędź
         final int[] resizeMode = {0};
 
         scene.setOnMouseMoved(e -> {
@@ -785,8 +785,8 @@ public class Main extends Application {
             boolean r = x > w - border, b = y > h - border, l = x < border;
             if (r && b) scene.setCursor(Cursor.SE_RESIZE);
             else if (r) scene.setCursor(Cursor.E_RESIZE);
-            else if (b) scene.setCursor(Cursor.S_RESIZE);
             else if (l && b) scene.setCursor(Cursor.SW_RESIZE);
+            else if (b) scene.setCursor(Cursor.S_RESIZE);
             else if (l) scene.setCursor(Cursor.W_RESIZE);
             else scene.setCursor(Cursor.DEFAULT);
         });
@@ -797,13 +797,14 @@ public class Main extends Application {
             boolean r = x > w - border, b = y > h - border, l = x < border;
             if (r && b) { resizing[0] = true; resizeMode[0] = 3; }
             else if (r) { resizing[0] = true; resizeMode[0] = 1; }
-            else if (b) { resizing[0] = true; resizeMode[0] = 2; }
             else if (l && b) { resizing[0] = true; resizeMode[0] = 4; }
+            else if (b) { resizing[0] = true; resizeMode[0] = 2; }
+            else if (l) { resizing[0] = true; resizeMode[0] = 5; }
             else { resizing[0] = false; resizeMode[0] = 0; }
 
             if (resizing[0]) {
                 start[0] = e.getScreenX(); start[1] = e.getScreenY();
-                start[2] = stage.getWidth(); start[3] = stage.getHeight();
+                start[2] = stage.getWidth(); start[3] = stage.getHeight(); start[4] = stage.getX();
             }
         });
         scene.setOnMouseDragged(e -> {
@@ -814,6 +815,9 @@ public class Main extends Application {
                 case 2: stage.setHeight(Math.max(stage.getMinHeight(), start[3] + dy)); break;
                 case 3: stage.setWidth(Math.max(stage.getMinWidth(), start[2] + dx));
                     stage.setHeight(Math.max(stage.getMinHeight(), start[3] + dy)); break;
+                case 4: stage.setHeight(Math.max(stage.getMinHeight(), start[3] + dy)); // dalej jak lewa krawędź
+                case 5: double w = Math.max(stage.getMinWidth(), start[2] - dx);
+                    stage.setX(start[4] + start[2] - w); stage.setWidth(w); break;
             }
         });
         scene.setOnMouseReleased(e -> { resizing[0] = false; resizeMode[0] = 0; scene.setCursor(Cursor.DEFAULT); });

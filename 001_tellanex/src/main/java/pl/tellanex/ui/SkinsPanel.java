@@ -575,6 +575,7 @@ public class SkinsPanel {
                         refreshWardrobe();
                     }
                 } catch (Exception ex) {
+                    onStatusMsg.accept("✕ Błąd zapisu skina: " + ex.getMessage());
                 }
             });
 
