@@ -617,7 +617,7 @@ public class Main extends Application {
                 stage.setWidth(1200);
                 stage.setHeight(720);
 
-                scene.getStylesheets().add(Objects.requireNonNull(getClass().getResource("/pl.tellanex/style.css")).toExternalForm());
+                scene.getStylesheets().add(Objects.requireNonNull(getClass().getResource("/pl/tellanex/style.css")).toExternalForm());
                 dynamicStyleUri = buildDynamicCss(accent());
                 scene.getStylesheets().add(dynamicStyleUri);
 
@@ -833,7 +833,7 @@ public class Main extends Application {
         try {
             Color ac = Color.web(hexColor);
             InputStream stream = getClass()
-                    .getResourceAsStream("/pl.tellanex/logo.png");
+                    .getResourceAsStream("/pl/tellanex/logo.png");
             if (stream == null) return;
 
             Image original = new Image(stream);
@@ -888,7 +888,7 @@ public class Main extends Application {
 
         logoImageView = new ImageView();
         try {
-            InputStream s = getClass().getResourceAsStream("/pl.tellanex/logo.png");
+            InputStream s = getClass().getResourceAsStream("/pl/tellanex/logo.png");
             if (s != null) logoImageView.setImage(new Image(s));
         } catch (Exception ignored) {}
         logoImageView.setFitWidth(26); logoImageView.setFitHeight(26);

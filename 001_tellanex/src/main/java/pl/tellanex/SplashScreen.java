@@ -92,7 +92,7 @@ public class SplashScreen {
         canvas=new Canvas(W,H);
 
         ImageView logoIv=new ImageView();
-        try (InputStream s = SplashScreen.class.getResourceAsStream("/pl.tellanex/logo.png")) {
+        try (InputStream s = SplashScreen.class.getResourceAsStream("/pl/tellanex/logo.png")) {
             if(s!=null) logoIv.setImage(new Image(s));
         } catch(Exception ignored){}
         logoIv.setFitWidth(80);
@@ -195,7 +195,7 @@ public class SplashScreen {
     }
 
     private void applyTint(ImageView iv, String hexColor) {
-        try (InputStream stream=SplashScreen.class.getResourceAsStream("/pl.tellanex/logo.png")) {
+        try (InputStream stream=SplashScreen.class.getResourceAsStream("/pl/tellanex/logo.png")) {
             Color ac=Color.web(hexColor);
             if(stream==null) return;
             javafx.scene.image.Image original=new javafx.scene.image.Image(stream);

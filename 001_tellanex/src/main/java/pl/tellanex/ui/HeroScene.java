@@ -13,7 +13,7 @@ import javafx.scene.paint.Stop;
 
 /**
  * Hero splash backdrop. Canvas-based so it redraws on resize. Uses the bundled
- * photo (/pl.tellanex/hero_bg.jpg) when present, cropping to cover; otherwise it
+ * photo (/pl/tellanex/hero_bg.jpg) when present, cropping to cover; otherwise it
  * draws a blocky "sunset" fallback (deep violet top → mauve → orange → gold)
  * with a sun bloom, a stepped mountain skyline, a sun reflection on the water,
  * a bank with a small cabin, seven little trees and a dark foreground block.
@@ -23,7 +23,7 @@ public class HeroScene extends Canvas {
     private static final Image BG_IMAGE = loadBg();
 
     private static Image loadBg() {
-        try (InputStream in = HeroScene.class.getResourceAsStream("/pl.tellanex/hero_bg.jpg")) {
+        try (InputStream in = HeroScene.class.getResourceAsStream("/pl/tellanex/hero_bg.jpg")) {
             if (in != null) return new Image(in);
         } catch (Exception ignored) { /* fall back to drawn scene */ }
         return null;

@@ -155,7 +155,7 @@ public class LocalServerPanel {
 
         // Miniatura przycięta do środkowego kadru o proporcjach widoku 272×168.
         ImageView thumb = new ImageView();
-        try (var in = LocalServerPanel.class.getResourceAsStream("/pl.tellanex/server_thumb.jpg")) {
+        try (var in = LocalServerPanel.class.getResourceAsStream("/pl/tellanex/server_thumb.jpg")) {
             if (in != null) {
                 Image img = new Image(in);
                 thumb.setImage(img);

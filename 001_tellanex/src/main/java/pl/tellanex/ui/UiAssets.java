@@ -9,7 +9,7 @@ import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 
 public final class UiAssets {
-    private static final String APP_ICON = "/pl.tellanex/logo.png";
+    private static final String APP_ICON = "/pl/tellanex/logo.png";
     /**
      * The default player head, painted at runtime and cached after the first call.
      */

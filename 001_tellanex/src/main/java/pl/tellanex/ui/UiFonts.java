@@ -15,13 +15,13 @@ public final class UiFonts {
 
     public static synchronized void load() {
         if (loaded) return;
-        try (InputStream regular = UiFonts.class.getResourceAsStream("/pl.tellanex/fonts/GoogleSans-Regular.ttf")) {
+        try (InputStream regular = UiFonts.class.getResourceAsStream("/pl/tellanex/fonts/GoogleSans-Regular.ttf")) {
             if (regular != null) Font.loadFont(regular, 12);
         } catch (Exception ignored) {}
-        try (InputStream medium = UiFonts.class.getResourceAsStream("/pl.tellanex/fonts/GoogleSans-Medium.ttf")) {
+        try (InputStream medium = UiFonts.class.getResourceAsStream("/pl/tellanex/fonts/GoogleSans-Medium.ttf")) {
             if (medium != null) Font.loadFont(medium, 12);
         } catch (Exception ignored) {}
-        try (InputStream bold = UiFonts.class.getResourceAsStream("/pl.tellanex/fonts/GoogleSans-Bold.ttf")) {
+        try (InputStream bold = UiFonts.class.getResourceAsStream("/pl/tellanex/fonts/GoogleSans-Bold.ttf")) {
             if (bold != null) Font.loadFont(bold, 12);
         } catch (Exception ignored) {}
         loaded = true;
