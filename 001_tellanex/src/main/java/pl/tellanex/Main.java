@@ -1786,8 +1786,8 @@ public class Main extends Application {
             refreshPresets.run();
         });
 
-        for (var pi2 = 0; pi2 < presets.length; pi2++) {
-            int pval = presets[pi2]; String plbl = presetLabels[pi2];
+        for (int i = 0; i < presets.length; i++) {
+            int pval = presets[i]; String plbl = presetLabels[i];
             Button pb = new Button(plbl);
             pb.setUserData(pval); // Asignación directa del valor entero exacto a los botones
             pb.setOnAction(e -> ramSlider.setValue(pval)); 
@@ -1826,9 +1826,9 @@ public class Main extends Application {
             ""
         };
         
-        for (var pi1 = 0; pi1 < presetNames.length; pi1++) {
-            String pval = presetValues[pi1]; 
-            String pname = presetNames[pi1];
+        for (int i = 0; i < presetNames.length; i++) {
+            String pval = presetValues[i]; 
+            String pname = presetNames[i];
             Button pb = new Button(pname);
             boolean isDel = pname.equals("Wyczyść");
             pb.setStyle(

@@ -209,9 +209,9 @@ public class SplashScreen {
                 for(int x=0;x<W;x++) {
                     Color px=pr.getColor(x,y);
                     // luminance weighted by alpha decides the tinted pixel's opacity
-                    double i=(px.getRed()*0.299+px.getGreen()*0.587+px.getBlue()*0.114)*px.getOpacity();
-                    if(i<0.02) pw.setColor(x,y,Color.TRANSPARENT);
-                    else pw.setColor(x,y,new Color(aR/255.0,aG/255.0,aB/255.0,Math.min(1,i*1.1)));
+                    double intensity=(px.getRed()*0.299+px.getGreen()*0.587+px.getBlue()*0.114)*px.getOpacity();
+                    if(intensity<0.02) pw.setColor(x,y,Color.TRANSPARENT);
+                    else pw.setColor(x,y,new Color(aR/255.0,aG/255.0,aB/255.0,Math.min(1,intensity*1.1)));
                 }
             }
             iv.setImage(colored);
@@ -295,8 +295,8 @@ public class SplashScreen {
                 last=now;
                 GraphicsContext gc=canvas.getGraphicsContext2D();
                 gc.clearRect(0,0,W,H);
-                double pulse=160+Math.sin(now/1_800_000_000d)*25;
-                RadialGradient bg=new RadialGradient(0,0,250,135,pulse,false,
+                double glowRadius=160+Math.sin(now/1_800_000_000d)*25;
+                RadialGradient bg=new RadialGradient(0,0,250,135,glowRadius,false,
                     CycleMethod.NO_CYCLE,
                     new Stop(0,Color.color(ac.getRed(),ac.getGreen(),ac.getBlue(),0.07)),
                     new Stop(1,Color.TRANSPARENT));

@@ -139,7 +139,7 @@ public final class DefaultSkins {
 
         int skin   = 0xFFD8B48A;
         int dark   = 0xFF18181B; // czarna zbroja
-        int ucz    = 0xFF27272A;
+        int trim   = 0xFF27272A;
         int accent = 0xFFA855F7;
 
         // Głowa
@@ -149,11 +149,11 @@ public final class DefaultSkins {
         setPix(img, 10, 12, 0xFFDC2626);
         setPix(img, 13, 12, 0xFFDC2626);
         setPix(img, 14, 12, 0xFFEF4444);
-        fill(g, 40, 13, 8, 3, ucz);
+        fill(g, 40, 13, 8, 3, trim);
 
         // Czarna zbroja korpus
         fill(g, 16, 16, 24, 16, dark);
-        fill(g, 20, 20, 8, 12, ucz);
+        fill(g, 20, 20, 8, 12, trim);
         fill(g, 23, 23, 2, 6, accent);
         fill(g, 20, 36, 8, 12, 0xAA18181B); // spódnica
 

@@ -3,9 +3,9 @@ package pl.tellanex;
 import javafx.scene.control.ListCell;
 
 /** Komórka listy z dynamicznym akcentem */
-class MainClosure extends ListCell<String> {
+class AccentListCell extends ListCell<String> {
     final Main owner;
-    MainClosure(Main m) {
+    AccentListCell(Main m) {
         owner = m;
         setOnMouseEntered(e -> {
             if (!isSelected()) {
