@@ -1232,7 +1232,7 @@ public class Main extends Application {
             quickAction("mdoal-folder_open", "Otwórz folder gry", () -> new Thread(() -> { try { Desktop.getDesktop().open(Models.GAME_DIR.toFile()); } catch(Exception ex){ Platform.runLater(() -> playStatus.setText("Otwórz: "+Models.GAME_DIR)); } }).start()),
             quickAction("mdomz-play_arrow",   "Menedżer serwera (Mój serwer)",    () -> showView(7)),
             quickAction("mdoal-face",   "Studio skinów i peleryn",      () -> showView(5)),
-            quickAction("mdoal-delete_outline", "Wyczyść pamięć podręczną",      () -> { try { try { Path cacheDir = Models.GAME_DIR.resolve("cache"); if (Files.exists(cacheDir)) { try(Stream<Path> stream = Files.walk(cacheDir)) { stream.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(cacheDir)).forEach(p -> { try { Files.deleteIfExists(p); } catch(Exception ignored){} }); } } playStatus.setText("✓ Pamięć podręczna została wyczyszczona"); } catch(Exception ex) { playStatus.setText("✕ Nie udało się wyczyścić pamięci: " + ex.getMessage()); } } catch(Throwable undeclared$) { throw rethrow$(undeclared$); } })
+            quickAction("mdoal-delete_outline", "Wyczyść pamięć podręczną",      () -> { try { Path cacheDir = Models.GAME_DIR.resolve("cache"); if (Files.exists(cacheDir)) { try(Stream<Path> stream = Files.walk(cacheDir)) { stream.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(cacheDir)).forEach(p -> { try { Files.deleteIfExists(p); } catch(Exception ignored){} }); } } playStatus.setText("✓ Pamięć podręczna została wyczyszczona"); } catch(Exception ex) { playStatus.setText("✕ Nie udało się wyczyścić pamięci: " + ex.getMessage()); } })
         );
 
         // ── Bottom row: news (left, growing) + quick actions (right, fixed) ──
@@ -3301,9 +3301,6 @@ public class Main extends Application {
             }
         }
     }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T { throw (T) t; }
 
     @Override public void stop() { exec.shutdownNow(); imgExec.shutdownNow(); rpc.stop(); }
     public static void main(String[] args) { launch(args); }

@@ -5,7 +5,6 @@ import java.util.function.Consumer;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Cursor;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
@@ -264,9 +263,7 @@ public class ModernColorPicker {
             swatchBox.setFill(curColor);
 
             // Update SV gradient base rect color
-            Node node;
-            if (!gradientPane.getChildren().isEmpty() && (node = gradientPane.getChildren().get(0)) instanceof Rectangle) {
-                Rectangle r = (Rectangle) node;
+            if (!gradientPane.getChildren().isEmpty() && gradientPane.getChildren().get(0) instanceof Rectangle r) {
                 r.setFill(pureHue);
             }
 

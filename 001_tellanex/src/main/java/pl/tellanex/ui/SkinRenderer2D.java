@@ -135,8 +135,8 @@ public final class SkinRenderer2D {
                                  int srcX, int srcY, int srcW, int srcH,
                                  double dstX, double dstY, double dstW, double dstH, boolean mirrorX) {
         if (pr == null) return;
-        double pixW = dstW / (double) srcW;
-        double pixH = dstH / (double) srcH;
+        double pixW = dstW / srcW;
+        double pixH = dstH / srcH;
 
         for (int y = 0; y < srcH; y++) {
             for (int x = 0; x < srcW; x++) {

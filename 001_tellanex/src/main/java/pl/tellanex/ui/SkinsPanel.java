@@ -126,10 +126,6 @@ public class SkinsPanel {
 
     public VBox build() {
         String bg = UiHelpers.BG;
-        String card = UiHelpers.CARD;
-        String card2 = UiHelpers.CARD2;
-        String border = UiHelpers.BORDER;
-        String border2 = UiHelpers.BORDER2;
         String text = UiHelpers.TEXT;
         String text2 = UiHelpers.TEXT2;
 
@@ -270,7 +266,6 @@ public class SkinsPanel {
                 + "-fx-border-width: 1;");
 
         String[] tabLabels = { "👗 Moja Szafa", "🔍 Pobierz z nicku", "⭐ Gotowe Skiny" };
-        String[] tabIconNames = { "mdoal-folder_open", "mdomz-search", "mdoal-face" };
         Button[] tabBtns = new Button[tabLabels.length];
         VBox[] tabViews = { buildWardrobeTab(), buildStealerTab(), buildPresetsTab() };
 

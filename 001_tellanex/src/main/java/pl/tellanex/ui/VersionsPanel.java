@@ -342,9 +342,7 @@ public class VersionsPanel extends UiHelpers {
         card.getChildren().addAll(icon, txt, play, del);
         // Kliknięcie w kartę wybiera instalację, chyba że trafiono w jeden z przycisków
         card.setOnMouseClicked(e -> {
-            Node t = null;
-            if (e.getTarget() instanceof Node n) t = n;
-            Node n = t;
+            Node n = e.getTarget() instanceof Node target ? target : null;
             while (n != null && n != card) {
                 if (n instanceof Button) return;
                 n = n.getParent();
