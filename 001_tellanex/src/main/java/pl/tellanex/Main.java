@@ -134,11 +134,11 @@ public class Main extends Application {
     String TEXT    = UiHelpers.TEXT;
     private String TEXT2   = UiHelpers.TEXT2;
     private String TEXT3   = UiHelpers.TEXT3;
-    private String GREEN  = "#22c55e";
+    private String GREEN  = UiHelpers.GREEN;
     private String GREEN_DIM = UiHelpers.GREEN_DIM;
-    private String ORANGE = "#f97316";
-    private String RED    = "#ef4444";
-    private String BLUE   = "#3b82f6";
+    private String ORANGE = UiHelpers.ORANGE;
+    private String RED    = UiHelpers.RED;
+    private String BLUE   = UiHelpers.BLUE;
     // ── STATE ─────────────────────────────────────────────────────────────────
     private Models.Config         cfg;
     private AuthService.PlayerSession session;
@@ -2987,11 +2987,11 @@ public class Main extends Application {
         TEXT = UiHelpers.TEXT;
         TEXT2 = UiHelpers.TEXT2;
         TEXT3 = UiHelpers.TEXT3;
-        GREEN = "#22c55e";
+        GREEN = UiHelpers.GREEN;
         GREEN_DIM = UiHelpers.GREEN_DIM;
-        ORANGE = "#f97316";
-        RED = "#ef4444";
-        BLUE = "#3b82f6";
+        ORANGE = UiHelpers.ORANGE;
+        RED = UiHelpers.RED;
+        BLUE = UiHelpers.BLUE;
     }
 
     private Label lbl(String t, int s, String c, boolean bold) {
@@ -3278,7 +3278,7 @@ public class Main extends Application {
                 return;
             }
             StringBuilder batch = new StringBuilder();
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < MAX_LOG_LINES_PER_DRAIN; i++) {
                 String line = pendingConsoleLogs.poll();
                 if (line == null) break;
                 batch.append(line);
@@ -3287,7 +3287,7 @@ public class Main extends Application {
 
             consoleArea.appendText(batch.toString());
             int len = consoleArea.getText().length();
-            int overflow = len - 240000;
+            int overflow = len - MAX_CONSOLE_CHARS;
             if (overflow > 0) {
                 consoleArea.deleteText(0, overflow);
             }
@@ -3295,7 +3295,7 @@ public class Main extends Application {
         } finally {
             consoleDrainScheduled.set(false);
             if (!pendingConsoleLogs.isEmpty()) {
-                PauseTransition pause = new PauseTransition(javafx.util.Duration.millis(120));
+                PauseTransition pause = new PauseTransition(javafx.util.Duration.millis(CONSOLE_DRAIN_DELAY_MS));
                 pause.setOnFinished(e -> scheduleConsoleDrain());
                 pause.play();
             }

@@ -159,7 +159,7 @@ public class LocalServerPanel {
             if (in != null) {
                 Image img = new Image(in);
                 thumb.setImage(img);
-                double ratio = 1.619047619047619;
+                double ratio = 272.0 / 168;
                 double vw = Math.min(img.getWidth(), img.getHeight() * ratio);
                 double vh = vw / ratio;
                 thumb.setViewport(new javafx.geometry.Rectangle2D((img.getWidth() - vw) / 2, (img.getHeight() - vh) / 2, vw, vh));
