@@ -22,14 +22,14 @@ public class EditHudScreen extends class_437 {
     private static final int AC   = 0xFFBB86FC;
     private static final int SNAP = 8;
 
-    record HM(String name, float[] pos, int[] size, Runnable save) {
+    record HudModule(String name, float[] pos, int[] size, Runnable save) {
         float x() { return pos[0]; } float y() { return pos[1]; }
         void x(float v) { pos[0]=v; } void y(float v) { pos[1]=v; }
         int w() { return size[0]; } int h() { return size[1]; }
     }
 
-    private final List<HM> mods = new ArrayList<>();
-    private HM dragged; private int offX, offY;
+    private final List<HudModule> mods = new ArrayList<>();
+    private HudModule dragged; private int offX, offY;
 
     public EditHudScreen() { super(class_2561.method_43470("Edit HUD")); }
 
@@ -37,19 +37,19 @@ public class EditHudScreen extends class_437 {
     protected void method_25426() {
         mods.clear();
         int sw = field_22789, sh = field_22790;
-        mods.add(new HM("FPS",         new float[]{LumaClientMod.hudX,         LumaClientMod.hudY},         new int[]{72,16},                          LumaClientMod::saveHudPos));
+        mods.add(new HudModule("FPS",         new float[]{LumaClientMod.hudX,         LumaClientMod.hudY},         new int[]{72,16},                          LumaClientMod::saveHudPos));
         float kx = LumaClientMod.keystrokesX < 0 ? 10f : LumaClientMod.keystrokesX;
         float ky = LumaClientMod.keystrokesY < 0 ? sh - KeystrokesHud.getHeight() - 6 : LumaClientMod.keystrokesY;
-        mods.add(new HM("Keystrokes",  new float[]{kx,ky},                          new int[]{KeystrokesHud.getWidth(),KeystrokesHud.getHeight()},LumaClientMod::saveKsPos));
+        mods.add(new HudModule("Keystrokes",  new float[]{kx,ky},                          new int[]{KeystrokesHud.getWidth(),KeystrokesHud.getHeight()},LumaClientMod::saveKsPos));
         float ax = LumaClientMod.armorHudX<0? sw-ArmorHud.getWidth()-4:LumaClientMod.armorHudX;
         float ay = LumaClientMod.armorHudY<0? sh-72:LumaClientMod.armorHudY;
-        mods.add(new HM("Armor",       new float[]{ax,ay},                          new int[]{ArmorHud.getWidth(),ArmorHud.getHeight()},          LumaClientMod::saveArmorPos));
-        float px2= LumaClientMod.potionHudX<0? sw-120:LumaClientMod.potionHudX;
-        float py2= LumaClientMod.potionHudY<0? 4:LumaClientMod.potionHudY;
-        mods.add(new HM("Potions",     new float[]{px2,py2},                        new int[]{110,20},                                            LumaClientMod::savePotionPos));
+        mods.add(new HudModule("Armor",       new float[]{ax,ay},                          new int[]{ArmorHud.getWidth(),ArmorHud.getHeight()},          LumaClientMod::saveArmorPos));
+        float px = LumaClientMod.potionHudX<0? sw-120:LumaClientMod.potionHudX;
+        float py = LumaClientMod.potionHudY<0? 4:LumaClientMod.potionHudY;
+        mods.add(new HudModule("Potions",     new float[]{px,py},                          new int[]{110,20},                                            LumaClientMod::savePotionPos));
         float cx = LumaClientMod.coordsX<0?6:LumaClientMod.coordsX;
         float cy = LumaClientMod.coordsY<0?30:LumaClientMod.coordsY;
-        mods.add(new HM("Coords",      new float[]{cx,cy},                          new int[]{130,44},                                             LumaClientMod::saveCoordsPos));
+        mods.add(new HudModule("Coords",      new float[]{cx,cy},                          new int[]{130,44},                                             LumaClientMod::saveCoordsPos));
     }
 
     @Override
@@ -62,7 +62,7 @@ public class EditHudScreen extends class_437 {
         ctx.method_25294(0,0,1,field_22790,0x33FFFFFF); ctx.method_25294(field_22789-1,0,field_22789,field_22790,0x33FFFFFF);
         ctx.method_25294(0,0,field_22789,1,0x33FFFFFF); ctx.method_25294(0,field_22790-1,field_22789,field_22790,0x33FFFFFF);
 
-        for (HM m: mods) {
+        for (HudModule m: mods) {
             int x=(int)m.x(),y=(int)m.y(),w=m.w(),h=m.h();
             boolean hov=mx>=x&&mx<=x+w&&my>=y&&my<=y+h, dr=m==dragged;
             ctx.method_25294(x+3,y+3,x+w+3,y+h+3,0x44000000);
@@ -83,7 +83,7 @@ public class EditHudScreen extends class_437 {
 
     @Override public boolean method_25402(double mx,double my,int btn) {
         if(btn!=0) return super.method_25402(mx,my,btn);
-        for(int i=mods.size()-1;i>=0;i--){HM m=mods.get(i);if(mx>=m.x()&&mx<=m.x()+m.w()&&my>=m.y()&&my<=m.y()+m.h()){dragged=m;offX=(int)(mx-m.x());offY=(int)(my-m.y());mods.remove(i);mods.add(m);return true;}}
+        for(int i=mods.size()-1;i>=0;i--){HudModule m=mods.get(i);if(mx>=m.x()&&mx<=m.x()+m.w()&&my>=m.y()&&my<=m.y()+m.h()){dragged=m;offX=(int)(mx-m.x());offY=(int)(my-m.y());mods.remove(i);mods.add(m);return true;}}
         return super.method_25402(mx,my,btn);
     }
 
@@ -91,7 +91,7 @@ public class EditHudScreen extends class_437 {
         if(dragged==null) return super.method_25403(mx,my,b,dx,dy);
         float nx=snapX((float)(mx-offX),dragged.w()), ny=snapY((float)(my-offY),dragged.h());
         // snap do krawędzi innych modułów
-        for(HM other:mods){
+        for(HudModule other:mods){
             if(other==dragged) continue;
             nx=snapToOther(nx,ny,dragged,other,true);
             ny=snapToOther(nx,ny,dragged,other,false);
@@ -99,7 +99,7 @@ public class EditHudScreen extends class_437 {
         dragged.x(nx); dragged.y(ny); sync(dragged); return true;
     }
 
-    private float snapToOther(float nx,float ny,HM drag,HM o,boolean isX){
+    private float snapToOther(float nx,float ny,HudModule drag,HudModule o,boolean isX){
         if(isX){
             // lewa krawędź drag do prawej o
             if(Math.abs(nx-(o.x()+o.w()))<SNAP) return o.x()+o.w()+2;
@@ -124,7 +124,7 @@ public class EditHudScreen extends class_437 {
         return super.method_25406(mx, my, b);
     }
 
-    private void sync(HM m){switch(m.name()){
+    private void sync(HudModule m){switch(m.name()){
         case "FPS"->{LumaClientMod.hudX=m.x();LumaClientMod.hudY=m.y();}
         case "Keystrokes"->{LumaClientMod.keystrokesX=m.x();LumaClientMod.keystrokesY=m.y();}
         case "Armor"->{LumaClientMod.armorHudX=m.x();LumaClientMod.armorHudY=m.y();}
