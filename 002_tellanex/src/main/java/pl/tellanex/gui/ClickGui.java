@@ -11,6 +11,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_3417;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 import pl.tellanex.LumaClientMod;
 
@@ -737,17 +738,17 @@ public class ClickGui extends class_437 {
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         if (searchFocused) {
-            if (keyCode == 259) { // Backspace
+            if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
                 if (!searchQuery.isEmpty()) {
                     searchQuery = searchQuery.substring(0, searchQuery.length() - 1);
                 }
                 return true;
-            } else if (keyCode == 257 || keyCode == 256) { // Enter or Esc
+            } else if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 searchFocused = false;
                 return true;
             }
         }
-        if (keyCode == 256 || (keyCode == 344 && !searchFocused)) { // Esc or right Shift (not while typing a search)
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE || (keyCode == GLFW.GLFW_KEY_RIGHT_SHIFT && !searchFocused)) { // not while typing a search
             if (detailMod != null) {
                 detailMod = null;
                 return true;
