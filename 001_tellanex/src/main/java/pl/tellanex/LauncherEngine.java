@@ -688,8 +688,11 @@ public class LauncherEngine {
         cmd.add(resolveJavaExe());
         cmd.add("-Xms512m");
         cmd.add("-Xmx" + ramMb + "m");
+        // Java 8 nie zna opcji "--"; własny kolektor użytkownika zastępuje G1
+        boolean java8 = JavaRuntimeManager.mapRequiredJava(install.version) == 8;
+        boolean ownGc = extraJvmArgs != null && extraJvmArgs.matches("(?s).*-XX:\\+Use\\w+GC\\b.*");
         for (String f : GC_FLAGS)
-            cmd.add(f);
+            if (!(java8 && f.startsWith("--")) && !(ownGc && f.equals("-XX:+UseG1GC"))) cmd.add(f);
 
         // Dodatkowe JVM flagi użytkownika
         if (extraJvmArgs != null) {
@@ -702,7 +705,7 @@ public class LauncherEngine {
         boolean isForge = install.engine == Models.Engine.FORGE;
         boolean isNeoForge = install.engine == Models.Engine.NEOFORGE;
 
-        if (isFabric)
+        if (isFabric && !java8)
             for (String f : FABRIC_OPEN_FLAGS) cmd.add(f);
         cmd.add("-Djava.library.path=" + natDir.toAbsolutePath());
         cmd.add("-Dluma.nativesPath=" + natDir.toAbsolutePath());

@@ -35,6 +35,10 @@ class LauncherEngineTest {
 
     /** Uruchamia instalację i zwraca log gry (stand-in gry wypisuje argumenty JVM i uruchomienia). */
     static String launch(Models.Installation inst, boolean lumaClient) throws Exception {
+        return launch(inst, lumaClient, "");
+    }
+
+    static String launch(Models.Installation inst, boolean lumaClient, String jvmArgs) throws Exception {
         Models.Config cfg = new Models.Config();
         cfg.lumaClientEnabled = lumaClient;
         cfg.accentColor = "#ff5500";
@@ -43,7 +47,7 @@ class LauncherEngineTest {
         LauncherEngine eng = new LauncherEngine(s -> {}, (p, b) -> {}, log::add);
         eng.setConfig(cfg);
         eng.setWindowSize(1280, 720);
-        eng.setExtraJvmArgs("-Dstandin.frames=2");
+        eng.setExtraJvmArgs("-Dstandin.frames=2 " + jvmArgs);
         eng.setOnGameExit(exited::countDown);
         eng.launchGame(AuthService.loginOffline("Tester"), inst, 1536);
         assertTrue(exited.await(120, TimeUnit.SECONDS), "gra się nie zakończyła");
@@ -85,6 +89,21 @@ class LauncherEngineTest {
         assertCommonArgs(log);
         assertTrue(log.contains("[Minecraft] stand-in client 1.21.1"));
         assertFalse(log.contains("[Knot]") || log.contains("-Dlumaclient.accent"), "bez Fabric");
+    }
+
+    @Test
+    void zgcPresetReplacesBuiltInCollector() throws Exception {
+        String log = launch(new Models.Installation("ZGC", "1.21.4", Models.Engine.VANILLA), false,
+                "-XX:+UseZGC -XX:+ZUncommit -XX:ZUncommitDelay=30");
+        assertTrue(log.contains("-XX:+UseZGC") && !log.contains("-XX:+UseG1GC"), log);
+    }
+
+    @Test
+    void java8LaunchLeavesOutDoubleDashOptions() throws Exception {
+        String jvm = launch(new Models.Installation("Stara Fabric", "1.16.5", Models.Engine.VANILLA), true)
+                .lines().filter(l -> l.contains("JVM arguments:")).findFirst().orElseThrow();
+        assertFalse(jvm.contains("--enable-native-access") || jvm.contains("--add-opens"), jvm);
+        assertTrue(jvm.contains("-XX:+UseG1GC"), jvm);
     }
 
     @Test
